@@ -92,6 +92,9 @@ public final class Initializer {
         default:
           throw new JavaSDSException("Unknown service manager " + name + " in " + SETTINGS);
       }
+      if (!serviceManager.servicesRepositoryAvailable()) {
+        serviceManager.createEmptyServicesRepository();
+      }
     }
     return serviceManager;
   }

@@ -35,4 +35,8 @@ public interface ServiceManager {
   void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception;
 
   void close() throws Exception;
+
+  boolean servicesRepositoryAvailable() throws Exception;
+
+  void createEmptyServicesRepository() throws Exception;
 }
