@@ -490,6 +490,10 @@ public class AdminServicesResource {
 		
 		// Get service definition to clone
 		JSONObject _serviceDef = Initializer.getService(tid, templateName);
+		if (_serviceDef == null) {
+			throw new JavaSDSException(SDSErrorCodes.SERVICE_DEFINITION_MUST_INCLUDE.getCode(),
+									   Util.getUserMessage(decode(19973, -5606), new Object[]{decode(20039, 1843)}));
+		}
 		JSONObject template = JSONUtility.deepCopy(_serviceDef.getJSONObject(decode(19993, 42)));
 
 		// New Feature Service name

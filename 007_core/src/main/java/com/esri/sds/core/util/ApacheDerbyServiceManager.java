@@ -194,12 +194,12 @@ public class ApacheDerbyServiceManager implements ServiceManager {
   private void writeService(JSONObject service) throws Exception {
     String sql = decodeString(-30185, 31095);
     JSONObject serviceDefinition = service.getJSONObject(decodeString(-30208, 3001));
-    PreparedStatement ps = connection.prepareStatement(sql);
-    ps.setString(1, serviceDefinition.getString(decodeString(-30173, -6881)));
-    byte[] bytes = service.toString().getBytes();
-    ps.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
-    ps.executeUpdate();
-    ps.close();
+    try (PreparedStatement ps = connection.prepareStatement(sql)) {
+      ps.setString(1, serviceDefinition.getString(decodeString(-30173, -6881)));
+      byte[] bytes = service.toString().getBytes();
+      ps.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
+      ps.executeUpdate();
+    }
     cache.put(serviceDefinition.getString(decodeString(-30188, -21223)), service);
     TreeSet<String> names = getServiceNames();
     names.add(serviceDefinition.getString(decodeString(-30188, -21223)));
@@ -293,13 +293,13 @@ public class ApacheDerbyServiceManager implements ServiceManager {
     synchronized (cache) {
       try {
         String sql = decodeString(-30202, 17468);
-        PreparedStatement ps = connection.prepareStatement(sql);
-        byte[] bytes = service.toString().getBytes();
-        ps.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
         JSONObject serviceDefinition = service.getJSONObject(decodeString(-30151, -1041));
-        ps.setString(2, serviceDefinition.getString(decodeString(-30188, -21223)));
-        ps.executeUpdate();
-        ps.close();
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+          byte[] bytes = service.toString().getBytes();
+          ps.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
+          ps.setString(2, serviceDefinition.getString(decodeString(-30188, -21223)));
+          ps.executeUpdate();
+        }
         cache.put(serviceDefinition.getString(decodeString(-30188, -21223)), service);
         connection.commit();
       } catch (Exception ex) {
@@ -312,14 +312,16 @@ public class ApacheDerbyServiceManager implements ServiceManager {
 
   @Override
   public void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception {
-    try {
-      removeService(serviceName);
-      writeService(serviceDefinition);
-      connection.commit();
-    } catch (Exception ex) {
-      clearCache(tid);
-      connection.rollback();
-      throw ex;
+    synchronized (cache) {
+      try {
+        removeService(serviceName);
+        writeService(serviceDefinition);
+        connection.commit();
+      } catch (Exception ex) {
+        clearCache(tid);
+        connection.rollback();
+        throw ex;
+      }
     }
   }
 

@@ -359,7 +359,7 @@ public class CPServiceManager implements ServiceManager {
     return services;
   }
 
-  private void writeService(String tid, String name, JSONObject service) throws Exception {
+  private void writeService(Connection conn, String tid, String name, JSONObject service) throws Exception {
 
     if (tid == null || decode(28463, -18340).equals(tid)) {
       tid = decode(28459, 16692);
@@ -367,15 +367,12 @@ public class CPServiceManager implements ServiceManager {
 
     String query = decode(28452, -20347);
 
-    try (Connection conn = dataSource.getConnection()) {
-
-      PreparedStatement stmt = conn.prepareStatement(query);
+    try (PreparedStatement stmt = conn.prepareStatement(query)) {
       stmt.setString(1, tid);
       stmt.setString(2, name);
       byte[] ba = service.toString().getBytes(StandardCharsets.UTF_8);
       stmt.setBinaryStream(3, new ByteArrayInputStream(ba), ba.length);
       stmt.executeUpdate();
-      stmt.close();
     }
   }
 
@@ -396,7 +393,7 @@ public class CPServiceManager implements ServiceManager {
       JSONObject serviceInfo = service.getJSONObject(decode(28449, 32681));
       String serviceName = serviceInfo.getString(decode(28437, -24871));
 
-      writeService(tid, serviceName, service);
+      writeService(conn, tid, serviceName, service);
 
       conn.commit();
 
@@ -442,18 +439,16 @@ public class CPServiceManager implements ServiceManager {
 
 	  }
 
-  private void deleteServiceRow(String tid, String name) throws Exception {
+  private void deleteServiceRow(Connection conn, String tid, String name) throws Exception {
 
     if (tid == null || decode(28463, -18340).equals(tid)) {
       tid = decode(28459, 16692);
     }
 
-    try (Connection conn = dataSource.getConnection()) {
-      PreparedStatement stmt = conn.prepareStatement(decode(28464, 23752));
+    try (PreparedStatement stmt = conn.prepareStatement(decode(28464, 23752))) {
       stmt.setString(1, tid);
       stmt.setString(2, name);
       stmt.executeUpdate();
-      stmt.close();
     }
 
   }
@@ -472,7 +467,7 @@ public class CPServiceManager implements ServiceManager {
       conn.setAutoCommit(false);
 
       clearServiceCache(tid, serviceName);
-      deleteServiceRow(tid, serviceName);
+      deleteServiceRow(conn, tid, serviceName);
       conn.commit();
 
     } catch ( Exception e ) {
@@ -554,6 +549,8 @@ public class CPServiceManager implements ServiceManager {
 
       conn.commit();
 
+      cache.remove(tid + DELIMITER + serviceName);
+
     } catch ( Exception e ) {
       try {
         if ( conn != null ) {
@@ -593,11 +590,13 @@ public class CPServiceManager implements ServiceManager {
       // service in order to update index on NAME column
       JSONObject serviceInfo = serviceDefinition.getJSONObject(decode(28478, 15395));
       String definedName = serviceInfo.getString(decode(28470, -23943));
-      deleteServiceRow(tid, definedName);
+      deleteServiceRow(conn, tid, serviceName);
 
-      storeService(tid, serviceDefinition);
+      writeService(conn, tid, definedName, serviceDefinition);
 
       conn.commit();
+
+      cacheService(tid, serviceDefinition);
 
     } catch ( Exception e ) {
       try {

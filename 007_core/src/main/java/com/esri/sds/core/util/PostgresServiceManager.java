@@ -306,15 +306,15 @@ public class PostgresServiceManager implements ServiceManager
 
     String sql = decodeString(8035, -14370);
 
-    PreparedStatement ps = connection.prepareStatement(sql);
-    ps.setString(1, tid);
-    ps.setString(2, serviceName);
+    try (PreparedStatement ps = connection.prepareStatement(sql)) {
+      ps.setString(1, tid);
+      ps.setString(2, serviceName);
 
-    final byte[] serStr = service.toString().getBytes(StandardCharsets.UTF_8);
-    ps.setBinaryStream(3, new ByteArrayInputStream(serStr), serStr.length);
+      final byte[] serStr = service.toString().getBytes(StandardCharsets.UTF_8);
+      ps.setBinaryStream(3, new ByteArrayInputStream(serStr), serStr.length);
 
-    ps.executeUpdate();
-    ps.close();
+      ps.executeUpdate();
+    }
   }
 
   @Override
@@ -456,14 +456,16 @@ public class PostgresServiceManager implements ServiceManager
     {
       String sql = decodeString(8030, 32320);
 
-      PreparedStatement ps = connection.prepareStatement(sql);
-      final byte[] serStr = service.toString().getBytes(StandardCharsets.UTF_8);
-      ps.setBinaryStream(1, new ByteArrayInputStream(serStr), serStr.length);
-      ps.setString(2, tid);
-      ps.setString(3, service.getJSONObject(decodeString(8004, 17987)).getString(decodeString(8017, -1691)));
-      ps.executeUpdate();
-      ps.close();
+      final String serviceName = service.getJSONObject(decodeString(8004, 17987)).getString(decodeString(8017, -1691));
+      try (PreparedStatement ps = connection.prepareStatement(sql)) {
+        final byte[] serStr = service.toString().getBytes(StandardCharsets.UTF_8);
+        ps.setBinaryStream(1, new ByteArrayInputStream(serStr), serStr.length);
+        ps.setString(2, tid);
+        ps.setString(3, serviceName);
+        ps.executeUpdate();
+      }
       connection.commit();
+      cache.remove(tid + DELIMITER + serviceName);
     }
     catch (Exception e)
     {
@@ -482,7 +484,7 @@ public class PostgresServiceManager implements ServiceManager
     {
       clearServiceCache(tid, serviceName);
 
-      deleteServiceRow(tid, serviceDefinition.getJSONObject(decodeString(8009, 23455)).getString(decodeString(8038, -5196)));
+      deleteServiceRow(tid, serviceName);
 
       storeService(tid, serviceDefinition);
 
