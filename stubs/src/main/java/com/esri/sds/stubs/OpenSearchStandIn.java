@@ -1,7 +1,7 @@
 /*
  * Stand-in for an OpenSearch endpoint, for tests: no OpenSearch server can be had here. An HTTPS
  * server on 127.0.0.1 with a self-signed certificate made at run time (by the JDK's keytool) for a
- * host name that is given. It answers every request with success when it carries the expected
+ * host name or IP address that is given. It answers every request with success when it carries the expected
  * basic-auth user and password, and with 401 and a basic-auth challenge otherwise.
  */
 package com.esri.sds.stubs;
@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -34,22 +35,29 @@ public final class OpenSearchStandIn implements AutoCloseable {
 
   private final String expectedAuthorization;
 
+  private Certificate certificate;
+
   /**
    * Starts the server on a free port of 127.0.0.1.
    *
-   * @param certificateHostName the only host name that the certificate names
+   * @param certificateName the only name that the certificate names, as keytool takes it: dns:NAME or ip:ADDRESS
    */
-  public OpenSearchStandIn(String certificateHostName, String user, String password) throws Exception {
+  public OpenSearchStandIn(String certificateName, String user, String password) throws Exception {
     this.expectedAuthorization = "Basic " + Base64.getEncoder()
         .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
     server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(certificateHostName)));
+    server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(certificateName)));
     server.createContext("/", this::handle);
     server.start();
   }
 
   public int getPort() {
     return server.getAddress().getPort();
+  }
+
+  /** The server's self-signed certificate, for a client's trust store */
+  public Certificate getCertificate() {
+    return certificate;
   }
 
   private void handle(HttpExchange exchange) throws IOException {
@@ -74,13 +82,13 @@ public final class OpenSearchStandIn implements AutoCloseable {
     exchange.close();
   }
 
-  private static SSLContext selfSignedContext(String hostName) throws Exception {
+  private SSLContext selfSignedContext(String name) throws Exception {
     Path dir = Files.createTempDirectory("opensearch-standin");
     Path keyStoreFile = dir.resolve("standin.p12");
     char[] storePassword = UUID.randomUUID().toString().toCharArray();
     Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
         "-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-        "-dname", "CN=" + hostName, "-ext", "SAN=dns:" + hostName,
+        "-dname", "CN=" + name.substring(name.indexOf(':') + 1), "-ext", "SAN=" + name,
         "-storetype", "PKCS12", "-keystore", keyStoreFile.toString(),
         "-storepass", new String(storePassword), "-keypass", new String(storePassword))
         .redirectErrorStream(true).start();
@@ -92,6 +100,7 @@ public final class OpenSearchStandIn implements AutoCloseable {
     try (InputStream in = Files.newInputStream(keyStoreFile)) {
       keyStore.load(in, storePassword);
     }
+    certificate = keyStore.getCertificate(ALIAS);
     Files.delete(keyStoreFile);
     Files.delete(dir);
     KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.opensearch.client.opensearch.core.search.Hit;
@@ -42,11 +43,17 @@ public class ByRefOpenSearchGeopointQueryResultSet extends ByRefOpenSearchQueryR
                 // An array value is taken in stored order, first element as x and second as y; any
                 // length other than two is read as three values, so a shorter list fails on get.
                 if (latlng.size() == 2) {
-                    value = new Point((double) latlng.get(0), (double) latlng.get(1));
+                    value = new Point(((Number) latlng.get(0)).doubleValue(), ((Number) latlng.get(1)).doubleValue());
                 }
                 else {
-                    value = new Point((double) latlng.get(0), (double) latlng.get(1), (double) latlng.get(2));
+                    value = new Point(((Number) latlng.get(0)).doubleValue(), ((Number) latlng.get(1)).doubleValue(),
+                        ((Number) latlng.get(2)).doubleValue());
                 }
+            }
+            else if (geoObj instanceof Map) {
+                /* object form: separate lat and lon keys */
+                Map latlon = (Map) geoObj;
+                value = new Point(((Number) latlon.get("lon")).doubleValue(), ((Number) latlon.get("lat")).doubleValue());
             }
             else {
                 /* generally, geo_point could be string of two values: lat, lon OR three values: lat, lon, alt */

@@ -4,6 +4,7 @@ import com.esri.core.geometry.Point;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.opensearch.client.opensearch.OpenSearchClient;
@@ -53,11 +54,17 @@ public class ByRefOpenSearchGeopointScrollQueryResultSet extends ByRefOpenSearch
                 // Array elements are used in stored order as x then y, with an optional third as
                 // z; lists of other sizes fall to the three-value branch and fail if shorter.
                 if (latlng.size() == 2) {
-                    value = new Point((double) latlng.get(0), (double) latlng.get(1));
+                    value = new Point(((Number) latlng.get(0)).doubleValue(), ((Number) latlng.get(1)).doubleValue());
                 }
                 else {
-                    value = new Point((double) latlng.get(0), (double) latlng.get(1), (double) latlng.get(2));
+                    value = new Point(((Number) latlng.get(0)).doubleValue(), ((Number) latlng.get(1)).doubleValue(),
+                        ((Number) latlng.get(2)).doubleValue());
                 }
+            }
+            else if (geoObj instanceof Map) {
+                /* object form: separate lat and lon keys */
+                Map latlon = (Map) geoObj;
+                value = new Point(((Number) latlon.get("lon")).doubleValue(), ((Number) latlon.get("lat")).doubleValue());
             }
             else {
                 /* generally, geo_point could be string of two values: lat, lon OR three values: lat, lon, alt */

@@ -18,7 +18,6 @@ import org.apache.hc.client5.http.impl.nio.PoolingAsyncClientConnectionManagerBu
 import org.apache.hc.client5.http.ssl.ClientTlsStrategyBuilder;
 import org.apache.hc.client5.http.ssl.DefaultHostnameVerifier;
 import org.apache.hc.core5.http.HttpHost;
-import org.apache.hc.core5.net.InetAddressUtils;
 import org.apache.hc.core5.ssl.SSLContextBuilder;
 import org.opensearch.client.json.jackson.JacksonJsonpMapper;
 import org.opensearch.client.transport.httpclient5.ApacheHttpClient5Transport;
@@ -37,7 +36,7 @@ public class SQLUtil {
 			);
 		}
 
-		final SSLContext context = createInsecureSSLContext();
+		final SSLContext context = createSSLContext();
 
 		ApacheHttpClient5TransportBuilder builder = ApacheHttpClient5TransportBuilder.builder(
 			hosts.toArray(new HttpHost[0])
@@ -47,7 +46,7 @@ public class SQLUtil {
 
 			final var tlsStrategy = ClientTlsStrategyBuilder.create()
 				.setSslContext(context)
-				.setHostnameVerifier(new IpAwareHostnameVerifier()) // Allows both domains and IPs
+				.setHostnameVerifier(new IpAwareHostnameVerifier()) // Checks both domains and IPs
 				.build();
 
 			final var connectionManager = PoolingAsyncClientConnectionManagerBuilder.create()
@@ -71,16 +70,15 @@ public class SQLUtil {
 	}
 
 	/**
-	 * Create an "insecure" SSL context (trusts self-signed or otherwise untrusted certificates)
+	 * Create an SSL context that trusts the certificates of the JVM's trust store (javax.net.ssl.trustStore)
 	 *
-	 * @return an "insecure" SSL context
+	 * @return an SSL context
 	 * @throws Exception
-	 *            Cannot create insecure SSL context
+	 *            Cannot create SSL context
 	 */
-	private static SSLContext createInsecureSSLContext() throws Exception {
+	private static SSLContext createSSLContext() throws Exception {
 
 		final var context = SSLContextBuilder.create()
-			.loadTrustMaterial(null, (chain, authType) -> true)
 			.build();
 		return context;
 	}
@@ -90,11 +88,7 @@ public class SQLUtil {
 
 		@Override
 		public boolean verify(String host, SSLSession session) {
-			// Accept any certificate hostname if the host is an IP address
-			if (InetAddressUtils.isIPv4Address(host) || InetAddressUtils.isIPv6Address(host)) {
-				return true; // Skip hostname verification for IP addresses
-			}
-			// Otherwise, delegate to the default hostname verifier (strict hostname checks on domains and FQDNs)
+			// Delegate to the default hostname verifier (strict checks on domains and FQDNs, and on IP addresses)
 			return defaultVerifier.verify(host, session);
 		}
 	}
