@@ -378,7 +378,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
                 } catch (IOException ex) {
                     throw wrapException(ex);
                 }
-                return longValue;
+                return longValue.shortValue();
 
             case Types.INTEGER:
                 return Math.toIntExact(longValue);

@@ -132,14 +132,18 @@ public class FileUtil {
 					}
 				}
 
-				try (FileOutputStream outputStream = new FileOutputStream(dstFile)) {
-					do {
-						if ((length = zipStream.read(buffer)) <= 0) {
-							break;
-						}
+				if (zipEntry.isDirectory()) {
+					dstFile.mkdirs();
+				} else {
+					try (FileOutputStream outputStream = new FileOutputStream(dstFile)) {
+						do {
+							if ((length = zipStream.read(buffer)) <= 0) {
+								break;
+							}
 
-						outputStream.write(buffer, 0, length);
-					} while (flags == null);
+							outputStream.write(buffer, 0, length);
+						} while (flags == null);
+					}
 				}
 
 				zipStream.closeEntry();
@@ -332,6 +336,17 @@ public class FileUtil {
 							}
 							getHostedServiceJSON = jobj;
 
+							if (getHostedServiceJSON.has(decodeString(-14641, 4731))) {
+								JSONObject error = getHostedServiceJSON.getJSONObject(decodeString(-14647, 28360));
+								if (!error.isNull(decodeString(-14613, 15024))) {
+									String m = error.getString(decodeString(-14648, -24559));
+									logger.warning(decodeString(-14637, 25831) + hostedServiceItemId + decodeString(-14654, -19865) + m);
+								}
+								if (HttpURLConnection.HTTP_FORBIDDEN == error.optInt(decodeString(-14635, -8275))) {
+									throw new JavaSDSException(SDSErrorCodes.ACCESS_TO_SERVICE_DENIED.getCode(), MessageFormat.format(rb.getString(decodeString(-14650, 22238)), XSSPrevention.sanitize(hostedServiceItemId, false)));
+								}
+							}
+
 							// check that it is a service that we can append to
 							JSONArray typeKeywords = jobj.optJSONArray(decodeString(-14639, 18680));
 							boolean okToAppend = false;
@@ -349,17 +364,6 @@ public class FileUtil {
 							}
 							if (!okToAppend) {
 								throw new JavaSDSException(SDSErrorCodes.INELIGIBLE_SERVICE_FOR_APPEND.getCode(), rb.getString(decodeString(-14656, 19531)));
-							}
-
-							if (getHostedServiceJSON.has(decodeString(-14641, 4731))) {
-								JSONObject error = getHostedServiceJSON.getJSONObject(decodeString(-14647, 28360));
-								if (!error.isNull(decodeString(-14613, 15024))) {
-									String m = error.getString(decodeString(-14648, -24559));
-									logger.warning(decodeString(-14637, 25831) + hostedServiceItemId + decodeString(-14654, -19865) + m);
-								}
-								if (HttpURLConnection.HTTP_FORBIDDEN == error.optInt(decodeString(-14635, -8275))) {
-									throw new JavaSDSException(SDSErrorCodes.ACCESS_TO_SERVICE_DENIED.getCode(), MessageFormat.format(rb.getString(decodeString(-14650, 22238)), XSSPrevention.sanitize(hostedServiceItemId, false)));
-								}
 							}
 							return getHostedServiceJSON;
 						}

@@ -211,6 +211,7 @@ public class ViewLyrDefUtil {
         JSONArray rightIndexes = EsriUtil.nvl(LyrDefUtil.getIndexes(rightLayer), new JSONArray());
 
         Set<Set<String>> rightExisting = EsriUtil.nvl(tables.get(rightTableName), new HashSet<>());
+        tables.put(rightTableName, rightExisting);
         for (int j=0; j<rightIndexes.length(); j++) {
           JSONObject index = rightIndexes.getJSONObject(j);
           Set<String> cols = Stream.of(index.getString(decryptString(-15461, 26980)).split("")).map(String::trim).collect(Collectors.toSet());
@@ -415,6 +416,10 @@ public class ViewLyrDefUtil {
           outArray.put(field);
         }
       }
+    }
+    else {
+      // Not a list of fields: the caller reads them from the definition root
+      return null;
     }
     return outArray;
   }
