@@ -107,7 +107,7 @@ public class AttachmentReader extends FeatureReaderBase {
         this.attachment = Util.convertStreamToBytes(this.zipStream);
         ImageMetadata metadata;
         try {
-            // an entry whose image metadata cannot be read ends the reading
+            // an entry whose image metadata cannot be read is skipped
             metadata = Imaging.getMetadata(this.attachment);
             this.geometry = transform(this.getGpsLocation(metadata));
             if (this.geometry == null && this.ignoreWithoutLocation) {
@@ -120,7 +120,7 @@ public class AttachmentReader extends FeatureReaderBase {
                 this.updateExtent();
             }
         } catch (ImageReadException ex) {
-            return false;
+            return this.next(updateExtent);
         }
 
         if (this.attachment.length == 0) {
@@ -220,6 +220,7 @@ public class AttachmentReader extends FeatureReaderBase {
      * @param metadata the image metadata
      */
     private void readKeywords(ImageMetadata metadata) {
+        this.keywords = null;
         StringBuilder keywords = new StringBuilder();
         if (metadata instanceof GenericImageMetadata) {
             GenericImageMetadata exif = (GenericImageMetadata) metadata;

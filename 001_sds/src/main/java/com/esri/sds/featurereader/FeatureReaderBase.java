@@ -415,7 +415,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
         case Types.SMALLINT:    // 5
         case Types.TINYINT:     // -6
           if (value < Short.MIN_VALUE || value > Short.MAX_VALUE) throw new IOException(decodeString(10610, -15345));
-          return value;
+          return value.shortValue();
         case Types.BIGINT:      // -5
           return value;
         case Types.INTEGER:
@@ -635,6 +635,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
 
   public void setDatumTransformation(JSONArray s) {
     datumTransformation = GeometryUtil.getDatumTransformation(getInputSpatialReference(), outputSpatialReference, s);
+    projectionCache.clear();
   }
 
   protected Geometry transform(Geometry geom){

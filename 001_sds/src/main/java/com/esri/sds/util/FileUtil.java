@@ -81,10 +81,14 @@ public class FileUtil {
             throw new IOException(pathToFile.getAbsolutePath() + decodeString(27453, -1170));
           }      
         }
-        try (FileOutputStream fos = new FileOutputStream(newFile)) {       
-          int len;
-          while ((len = zis.read(buffer)) > 0) {
-            fos.write(buffer, 0, len);
+        if (ze.isDirectory()) {
+          newFile.mkdirs();
+        } else {
+          try (FileOutputStream fos = new FileOutputStream(newFile)) {       
+            int len;
+            while ((len = zis.read(buffer)) > 0) {
+              fos.write(buffer, 0, len);
+            }
           }
         }
         zis.closeEntry();
@@ -238,6 +242,18 @@ public class FileUtil {
                   i < retries) { // Retry until the status matches or the retries run out.
                 continue;
               }
+              if (serviceJSON.has(decodeString(27442, -27460))) {
+                JSONObject responseInfo = serviceJSON.getJSONObject(decodeString(27425, -19516));
+                if (!responseInfo.isNull(decodeString(27439, 26158))) {
+                  String detail = responseInfo.getString(decodeString(27424, 17395));
+                  logger.warning(decodeString(27435, 30516) + itemID + decodeString(27447, -16905) + detail);
+                }
+                if (HttpURLConnection.HTTP_FORBIDDEN == responseInfo.optInt(decodeString(27397, -25784))) {
+                  throw new JavaSDSException(SDSErrorCodes.ACCESS_TO_SERVICE_DENIED.getCode(), 
+                      Util.getUserMessage(decodeString(27448, -1952), 
+                      XSSPrevention.sanitize(itemID, false)));
+                }
+              }
               // Check that the array lists the required entry
               JSONArray entries = serviceJSON.optJSONArray(decodeString(27449, -20323));
               boolean hasRequiredEntry = false;
@@ -251,18 +267,6 @@ public class FileUtil {
               if (!hasRequiredEntry) {
                 throw new JavaSDSException(SDSErrorCodes.INELIGIBLE_SERVICE_FOR_APPEND.getCode(), 
                     Util.getUserMessage(decodeString(27445, 25168)));
-              }
-              if (serviceJSON.has(decodeString(27442, -27460))) {
-                JSONObject responseInfo = serviceJSON.getJSONObject(decodeString(27425, -19516));
-                if (!responseInfo.isNull(decodeString(27439, 26158))) {
-                  String detail = responseInfo.getString(decodeString(27424, 17395));
-                  logger.warning(decodeString(27435, 30516) + itemID + decodeString(27447, -16905) + detail);
-                }
-                if (HttpURLConnection.HTTP_FORBIDDEN == responseInfo.optInt(decodeString(27397, -25784))) {
-                  throw new JavaSDSException(SDSErrorCodes.ACCESS_TO_SERVICE_DENIED.getCode(), 
-                      Util.getUserMessage(decodeString(27448, -1952), 
-                      XSSPrevention.sanitize(itemID, false)));
-                }
               }
               return serviceJSON;
             }

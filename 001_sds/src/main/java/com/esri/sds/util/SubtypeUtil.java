@@ -315,7 +315,7 @@ public class SubtypeUtil {
 					Iterator<String> domainProps = requestSubtypeDef.getJSONObject(key).keys();
 					while (domainProps.hasNext()) {
 						String domainKey = domainProps.next();
-						if (layerSubtypeDef.has(domainKey)) {
+						if (layerSubtypeDef.has(key) && layerSubtypeDef.getJSONObject(key).has(domainKey)) {
 							layerSubtypeDef.getJSONObject(key).remove(domainKey);
 						}
 					}
@@ -328,8 +328,8 @@ public class SubtypeUtil {
 						while (fieldNames.hasNext()) {
 							String fieldName = fieldNames.next();
 							if (subtypeUserDefinedDomains.has(fieldName)) {
-								JSONObject fieldDomainDef = existingSubtypes.getJSONObject(fieldName);
-								if (fieldDomainDef.has(decode(9633, 8931))) {
+								JSONObject fieldDomainDef = existingSubtypes.optJSONObject(fieldName);
+								if (fieldDomainDef != null && fieldDomainDef.has(decode(9633, 8931))) {
 									String inheritedFlag = fieldDomainDef.getString(decode(9633, 8931));
 									if (inheritedFlag.equals(decode(9638, 20241))) {
 										existingSubtypes.remove(fieldName);

@@ -236,6 +236,7 @@ public class ViewLyrDefUtil {
                         new JSONArray());
                 Set<Set<String>> joinIndexes =
                     EsriUtil.nvl(indexDefinitions.get(joinTableName), new HashSet<>());
+                indexDefinitions.put(joinTableName, joinIndexes);
                 for (int h = 0; h < joinIndexArray.length(); h++) {
                     JSONObject indexObj =
                         joinIndexArray.getJSONObject(h);
@@ -345,7 +346,7 @@ public class ViewLyrDefUtil {
                     getSourceLayerFieldsAsJSONArrayFromTable(viewLayerDefinition.getJSONObject(
                         decodeString(-5948, 14019)), sourceLayerDefinition);
             }
-            if (!fromTable || utilCache != null) {
+            if (!fromTable || fieldArray == null || utilCache != null) {
                 boolean fieldsMissing = viewLayerDefinition.isNull(decodeString(-5940, -27766));
                 if (!fieldsMissing) {
                     String fieldsString =
@@ -483,6 +484,9 @@ public class ViewLyrDefUtil {
                 }
                 i++;
             } while (utilCache == null);
+        } else {
+            // Not a list of fields: the caller reads them from the definition root
+            return null;
         }
         return fieldArray;
     }

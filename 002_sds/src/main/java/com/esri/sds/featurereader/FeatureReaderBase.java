@@ -684,6 +684,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
 
     public void setDatumTransformation(JSONArray transformations) {
         datumTransformation = GeometryUtil.getDatumTransformation(getInputSpatialReference(), outputSpatialReference, transformations);
+        projectionTransformations.clear();
     }
 
     protected Geometry transform(Geometry queryResultGeometry) {

@@ -10,6 +10,7 @@ import com.esri.sds.util.pbf.PBFUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.io.input.CountingInputStream;
@@ -30,6 +32,7 @@ public class PbfEdits implements Edits {
   private static final String invalidLayerMessageKey = "";
 
   final CountingInputStream countingInput;
+  final PushbackInputStream input;
   final JSONObject service;
   final Integer restrictLayerId;
   final Map<Integer, LayerEdits.LayerHeader> layerHeaders = new HashMap<>();
@@ -38,6 +41,8 @@ public class PbfEdits implements Edits {
 
   EditRecord current = null;
   boolean endReached = false;
+  volatile Exception readError = null;
+  final Future<?> reader;
 
   /**
    * Instantiates a new PBF edits.
@@ -58,10 +63,11 @@ public class PbfEdits implements Edits {
    */
   public PbfEdits(InputStream inputStream, JSONObject service, Integer restrictToLayerId) {
     countingInput = new CountingInputStream(inputStream);
+    input = new PushbackInputStream(countingInput);
     this.service = service;
     this.restrictLayerId = restrictToLayerId;
 
-    Util.executor.submit(this::readCollections);
+    reader = Util.executor.submit(this::readCollections);
   }
 
   /**
@@ -69,14 +75,21 @@ public class PbfEdits implements Edits {
    */
   private void readCollections() {
     try {
-      while (countingInput.available() > 0) {
-        InputStream decompressedStream = PBFUtil.decompress(PBFUtil.parseDelimitedBytes(countingInput));
-        LayerEdits.LayerEditCollection collection = LayerEdits.LayerEditCollection.parseFrom(decompressedStream);
+      try {
+        int nextByte;
+        while ((nextByte = input.read()) >= 0) {
+          input.unread(nextByte);
+          InputStream decompressedStream = PBFUtil.decompress(PBFUtil.parseDelimitedBytes(input));
+          LayerEdits.LayerEditCollection collection = LayerEdits.LayerEditCollection.parseFrom(decompressedStream);
 
-        pendingCollections.put(Optional.of(collection));
+          pendingCollections.put(Optional.of(collection));
+        }
+      } catch (IOException | RuntimeException e) {
+        // handed on to the consumer behind the end marker
+        readError = e;
       }
       pendingCollections.put(Optional.empty());
-    } catch (InterruptedException | IOException e) {
+    } catch (InterruptedException e) {
       throw new RuntimeException(e);
     }
   }
@@ -97,7 +110,7 @@ public class PbfEdits implements Edits {
           if (restrictLayerId == null || restrictLayerId == targetLayerId) {
             final LayerEdits.LayerHeader layerHeader = layerEdits.getLayerHeader();
 
-            if (layerHeader.isInitialized()) {
+            if (layerEdits.hasLayerHeader()) {
               layerHeaders.put(targetLayerId, layerHeader);
             }
 
@@ -127,13 +140,20 @@ public class PbfEdits implements Edits {
   @Override
   public boolean next() throws IOException {
     current = pendingRecords.poll();
-    if (current == null) {
+    while (current == null && !endReached) {
       try {
         loadNextCollection();
       } catch (InterruptedException e) {
         throw new IOException(e);
+      } catch (RuntimeException e) {
+        // the consumer stops here: stop reading, so that the reader does not wait on the queue
+        reader.cancel(true);
+        throw e;
       }
       current = pendingRecords.poll();
+    }
+    if (current == null && readError != null) {
+      throw new IOException(readError);
     }
     return current != null;
   }
