@@ -537,26 +537,27 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
                 String existingValue = Util.optString(layer, decode(13193, -2623));
                 if (existingValue == null) {
                     if (fieldName != null) {
-                        ResultSet rs = dbmd.getColumns(null, null, tableName, null);
-                        while (rs.next()) {
-                            String columnName = rs.getString(decode(13267, 22339));
-                            if (fieldName.equals(columnName)) {
-                                String columnType = rs.getString(decode(13094, 22232));
-                                try {
-                                    if (columnType.equals(decode(13276, -14857)) || 
-                                        columnType.equals(decode(13281, 3016))) {
-                                        layer.put(decode(13195, -30088), decode(13223, -30522));
-                                    } else if (columnType.equals(decode(13293, 9072)) || 
-                                        columnType.equals(decode(13262, 429))) {
-                                        layer.put(decode(13195, -30088), decode(13089, 6315));
+                        try (ResultSet rs = dbmd.getColumns(null, null, tableName, null)) {
+                            while (rs.next()) {
+                                String columnName = rs.getString(decode(13267, 22339));
+                                if (fieldName.equals(columnName)) {
+                                    String columnType = rs.getString(decode(13094, 22232));
+                                    try {
+                                        if (columnType.equals(decode(13276, -14857)) || 
+                                            columnType.equals(decode(13281, 3016))) {
+                                            layer.put(decode(13195, -30088), decode(13223, -30522));
+                                        } else if (columnType.equals(decode(13293, 9072)) || 
+                                            columnType.equals(decode(13262, 429))) {
+                                            layer.put(decode(13195, -30088), decode(13089, 6315));
+                                        }
+                                    } catch (Exception exf) {
+                                        throw exf;
                                     }
-                                } catch (Exception exf) {
-                                    throw exf;
+                                    // Only the first matching column is considered
+                                    break;
                                 }
-                                // Only the first matching column is considered
-                                break;
                             }
-                        }                        
+                        }
                     }
                 }
             }
@@ -619,7 +620,7 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
         }
         
         String oidFieldName = oidFieldArray[0].trim();
-        if (!allFields.has(oidFieldName)) {
+        if (oidFieldName.isEmpty()) {
             throw new JavaSDSException(SDSErrorCodes.OID_FIELDNAME_NOT_DEFINED.getCode(),
                     Util.getUserMessage(decode(13258, 23958)));
         }

@@ -7,6 +7,7 @@ import com.esri.core.geometry.Point;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -34,12 +35,17 @@ public class ElasticsearchGeopointScrollQueryResultSet extends ElasticsearchScro
                 wasNull = true;
                 return null;
             } else if (value instanceof ArrayList) {
-                ArrayList<Double> elements = (ArrayList<Double>) value;
+                ArrayList<Number> elements = (ArrayList<Number>) value;
                 if (elements.size() == 2) {
-                    value = new Point(elements.get(0), elements.get(1));
+                    value = new Point(elements.get(0).doubleValue(), elements.get(1).doubleValue());
                 } else {
-                    value = new Point(elements.get(0), elements.get(1), elements.get(2));
+                    value = new Point(elements.get(0).doubleValue(), elements.get(1).doubleValue(),
+                            elements.get(2).doubleValue());
                 }
+            } else if (value instanceof Map) {
+                // object form: separate lat and lon keys
+                Map<String, Number> latlon = (Map<String, Number>) value;
+                value = new Point(latlon.get("lon").doubleValue(), latlon.get("lat").doubleValue());
             } else {
                 String[] parts = ((String) value).split(",");
                 if (parts != null && parts.length == 2) {
