@@ -40,12 +40,17 @@ public class OpenSearchGeopointQueryResultSet extends OpenSearchQueryResultSet i
             } else if (objJson instanceof ArrayList) {
                 // List elements are used in stored order as x, y and optional z, so [10.0, 20.0]
                 // becomes Point(10, 20).
-                ArrayList<Double> coordList = (ArrayList<Double>) objJson;
+                ArrayList<Number> coordList = (ArrayList<Number>) objJson;
                 if (coordList.size() == 2) {
-                    obj = new Point(coordList.get(0), coordList.get(1));
+                    obj = new Point(coordList.get(0).doubleValue(), coordList.get(1).doubleValue());
                 } else {
-                    obj = new Point(coordList.get(0), coordList.get(1), coordList.get(2));
+                    obj = new Point(coordList.get(0).doubleValue(), coordList.get(1).doubleValue(),
+                            coordList.get(2).doubleValue());
                 }
+            } else if (objJson instanceof Map) {
+                // Object form: separate lat and lon keys.
+                Map<String, Number> latlon = (Map<String, Number>) objJson;
+                obj = new Point(latlon.get("lon").doubleValue(), latlon.get("lat").doubleValue());
             } else {
                 // Assume old string format.
                 String[] coord = ((String) objJson).split(",");

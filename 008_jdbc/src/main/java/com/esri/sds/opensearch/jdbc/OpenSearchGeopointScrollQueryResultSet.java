@@ -38,12 +38,17 @@ public class OpenSearchGeopointScrollQueryResultSet extends OpenSearchScrollQuer
                 // Do nothing.
             } else if (objJson instanceof ArrayList) {
                 // The list is read in stored order as x, y and optional z, with no axis swap.
-                ArrayList<Double> coordList = (ArrayList<Double>) objJson;
+                ArrayList<Number> coordList = (ArrayList<Number>) objJson;
                 if (coordList.size() == 2) {
-                    obj = new Point(coordList.get(0), coordList.get(1));
+                    obj = new Point(coordList.get(0).doubleValue(), coordList.get(1).doubleValue());
                 } else {
-                    obj = new Point(coordList.get(0), coordList.get(1), coordList.get(2));
+                    obj = new Point(coordList.get(0).doubleValue(), coordList.get(1).doubleValue(),
+                            coordList.get(2).doubleValue());
                 }
+            } else if (objJson instanceof Map) {
+                // Object form: separate lat and lon keys.
+                Map<String, Number> latlon = (Map<String, Number>) objJson;
+                obj = new Point(latlon.get("lon").doubleValue(), latlon.get("lat").doubleValue());
             } else {
                 // Assume old string format.
                 String[] coord = ((String) objJson).split(",");
