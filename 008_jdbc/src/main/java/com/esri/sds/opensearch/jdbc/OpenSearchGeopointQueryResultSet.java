@@ -32,8 +32,8 @@ public class OpenSearchGeopointQueryResultSet extends OpenSearchQueryResultSet i
         Map source = getSource();
         // Parse geometry.
         if (columnLabel.equals(this.geometryFieldName)) {
-            // The stored point is either a numeric list or a comma-separated string, and each is
-            // handled below.
+            // The stored point is a numeric list, an object with lat and lon keys or a
+            // comma-separated string, and each is handled below.
             Object objJson = source.get(columnLabel);
             if (objJson == null) {
                 // Do nothing.

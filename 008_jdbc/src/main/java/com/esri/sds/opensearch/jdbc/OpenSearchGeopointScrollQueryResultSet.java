@@ -32,7 +32,8 @@ public class OpenSearchGeopointScrollQueryResultSet extends OpenSearchScrollQuer
         Map source = getSource();
         // Parse geometry.
         if (columnLabel.equals(this.geometryFieldName)) {
-            // The point arrives as either a list of numbers or a comma-separated string.
+            // The point arrives as a list of numbers, an object with lat and lon keys or a
+            // comma-separated string.
             Object objJson = source.get(columnLabel);
             if (objJson == null) {
                 // Do nothing.
