@@ -332,6 +332,11 @@ public class AdminServicesResource {
         serviceName = Util.normalizeServiceName(serviceName);
         
         final JSONObject jsonLocationService = Initializer.getService(esriServerHttpBasicCredential, locationService);
+        if(jsonLocationService == null) {
+            throw new JavaSDSException(
+    		SDSErrorCodes.LOCATION_TRACKING_SERVICE_NAME_NOT_PRESENT.getCode(),
+                messages.getString(decode(-10522, 12194)), null);
+        }
         final JSONObject jsonLocationServiceCopy = JSONUtility.deepCopy(jsonLocationService.getJSONObject(decode(-10511, 4209)));
         jsonLocationServiceCopy.put(decode(-10595, -4075), serviceName);
         

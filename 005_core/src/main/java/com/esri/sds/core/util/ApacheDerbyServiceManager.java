@@ -164,15 +164,15 @@ public class ApacheDerbyServiceManager implements ServiceManager {
     String sql = decodeString(-22632, 21334);
 
     JSONObject serviceDescription = service.getJSONObject(decodeString(-22646, 31314));
-    PreparedStatement statement = connection.prepareStatement(sql);
-    // service name
-    statement.setString(1, serviceDescription.getString(decodeString(-22634, -4157)));
-    // service definition
-    byte[] bytes = service.toString().getBytes();
-    statement.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
+    try (PreparedStatement statement = connection.prepareStatement(sql)) {
+      // service name
+      statement.setString(1, serviceDescription.getString(decodeString(-22634, -4157)));
+      // service definition
+      byte[] bytes = service.toString().getBytes();
+      statement.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
 
-    statement.executeUpdate();
-    statement.close();
+      statement.executeUpdate();
+    }
 
     // add this service to the cache of services
     cache.put(serviceDescription.getString(decodeString(-22634, -4157)), service);
@@ -278,16 +278,16 @@ public class ApacheDerbyServiceManager implements ServiceManager {
     synchronized (cache) {
       try {
         String sql = decodeString(-22638, 10408);
-        PreparedStatement statement = connection.prepareStatement(sql);
-        // service definition
-        byte[] bytes = service.toString().getBytes();
-        statement.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
         // service name
         JSONObject serviceDescription = service.getJSONObject(decodeString(-22612, -23680));
-        statement.setString(2, serviceDescription.getString(decodeString(-22633, 18580)));
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+          // service definition
+          byte[] bytes = service.toString().getBytes();
+          statement.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
+          statement.setString(2, serviceDescription.getString(decodeString(-22633, 18580)));
 
-        statement.executeUpdate();
-        statement.close();
+          statement.executeUpdate();
+        }
 
         // add this service to the cache of services
         cache.put(serviceDescription.getString(decodeString(-22634, -4157)), service);
@@ -303,18 +303,19 @@ public class ApacheDerbyServiceManager implements ServiceManager {
 
   @Override
   public void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception {
+    synchronized (cache) {
+      try {
+        // remove the original version of the service
+        removeService(serviceName);
+        // save the new version of the service
+        saveService(serviceDefinition);
 
-    try {
-      // remove the original version of the service
-      removeService(serviceName);
-      // save the new version of the service
-      saveService(serviceDefinition);
-
-      connection.commit();
-    } catch (Exception e) {
-      clearCache(tid);
-      connection.rollback();
-      throw e;
+        connection.commit();
+      } catch (Exception e) {
+        clearCache(tid);
+        connection.rollback();
+        throw e;
+      }
     }
   }
 

@@ -139,7 +139,7 @@ public class PostgresServiceManager implements ServiceManager {
 
     serviceName = Util.normalizeServiceName(serviceName);
     // remove name from the list of names
-    TreeSet<String> names = getServiceNames(tid);
+    TreeSet<String> names = new TreeSet<>(getServiceNames(tid));
     names.remove(serviceName);
     if (names.isEmpty()) {
       cache.remove(tid + decryptString(32696, 22034));
@@ -232,7 +232,7 @@ public class PostgresServiceManager implements ServiceManager {
         obj = readServiceFromResultSet(rs);
         this.cache.put(tid + DELIMITER + normalizedName, obj);
         // add it to the set of service names
-        TreeSet<String> names = getServiceNames(tid);
+        TreeSet<String> names = new TreeSet<>(getServiceNames(tid));
         names.add(normalizedName);
         this.cache.put(tid + decryptString(32696, 22034), names);
       }
@@ -274,33 +274,35 @@ public class PostgresServiceManager implements ServiceManager {
       tid = decryptString(32679, -7824);
     }
     final String SQL = decryptString(32684, 3128);
-    PreparedStatement statement = this.connection.prepareStatement(SQL);
-    statement.setString(1, tid);
-    statement.setString(2, name);
-    byte[] utf8Bytes = service.toString().getBytes(StandardCharsets.UTF_8);
-    statement.setBinaryStream(3, new ByteArrayInputStream(utf8Bytes), utf8Bytes.length);
-    statement.executeUpdate();
-    statement.close();
+    try (PreparedStatement statement = this.connection.prepareStatement(SQL)) {
+      statement.setString(1, tid);
+      statement.setString(2, name);
+      byte[] utf8Bytes = service.toString().getBytes(StandardCharsets.UTF_8);
+      statement.setBinaryStream(3, new ByteArrayInputStream(utf8Bytes), utf8Bytes.length);
+      statement.executeUpdate();
+    }
   }
 
   @Override
   public void storeService(String tid, JSONObject service) throws Exception {
-    if (tid == null || decryptString(32656, 10036).equals(tid)) {
-      tid = decryptString(32679, -7824);
-    }
-    try {
-      JSONObject serviceInfo = service.getJSONObject(decryptString(32703, 13919));
-      String name = serviceInfo.getString(decryptString(32687, 5419));
-      saveService(tid, name, service);
-      this.connection.commit();
-      this.cache.put(tid + DELIMITER + name, service);
-      // add it to the set of service names
-      TreeSet<String> names = getServiceNames(tid);
-      names.add(name);
-      this.cache.put(tid + decryptString(32696, 22034), names);
-    } catch (Exception e) {
-      this.connection.rollback();
-      throw e;
+    synchronized (cache) {
+      if (tid == null || decryptString(32656, 10036).equals(tid)) {
+        tid = decryptString(32679, -7824);
+      }
+      try {
+        JSONObject serviceInfo = service.getJSONObject(decryptString(32703, 13919));
+        String name = serviceInfo.getString(decryptString(32687, 5419));
+        saveService(tid, name, service);
+        this.connection.commit();
+        this.cache.put(tid + DELIMITER + name, service);
+        // add it to the set of service names
+        TreeSet<String> names = new TreeSet<>(getServiceNames(tid));
+        names.add(name);
+        this.cache.put(tid + decryptString(32696, 22034), names);
+      } catch (Exception e) {
+        this.connection.rollback();
+        throw e;
+      }
     }
   }
 
@@ -314,7 +316,7 @@ public class PostgresServiceManager implements ServiceManager {
       // cache it
       this.cache.put(tid + DELIMITER + name, service);
       // add it to the set of service names
-      TreeSet<String> names = getServiceNames(tid);
+      TreeSet<String> names = new TreeSet<>(getServiceNames(tid));
       names.add(name);
       this.cache.put(tid + decryptString(32696, 22034), names);
     } catch (Exception e) {
@@ -343,77 +345,85 @@ public class PostgresServiceManager implements ServiceManager {
 
   @Override
   public void deleteService(String tid, String serviceName) throws Exception {
-    if (tid == null || decryptString(32656, 10036).equals(tid)) {
-      tid = decryptString(32679, -7824);
-    }
-    try {
-      clearServiceCache(tid, serviceName);
-      deleteServiceRow(tid, serviceName);
-      this.connection.commit();
-    } catch (Exception e) {
-      this.connection.rollback();
-      throw e;
+    synchronized (cache) {
+      if (tid == null || decryptString(32656, 10036).equals(tid)) {
+        tid = decryptString(32679, -7824);
+      }
+      try {
+        clearServiceCache(tid, serviceName);
+        deleteServiceRow(tid, serviceName);
+        this.connection.commit();
+      } catch (Exception e) {
+        this.connection.rollback();
+        throw e;
+      }
     }
   }
 
   @Override
   public void deleteServices(String tid) throws Exception {
-    if (tid == null || decryptString(32656, 10036).equals(tid)) {
-      tid = decryptString(32679, -7824);
-    }
-    PreparedStatement statement = null;
-    try {
-      clearCache(tid);
-      String update = decryptString(32673, -23586);
-      statement = this.connection.prepareStatement(update);
-      statement.setString(1, tid);
-      statement.executeUpdate();
-      this.connection.commit();
-    } catch (Exception e) {
-      this.connection.rollback();
-      throw e;
-    } finally {
-      if (statement != null) {
-        statement.close();
+    synchronized (cache) {
+      if (tid == null || decryptString(32656, 10036).equals(tid)) {
+        tid = decryptString(32679, -7824);
+      }
+      PreparedStatement statement = null;
+      try {
+        clearCache(tid);
+        String update = decryptString(32673, -23586);
+        statement = this.connection.prepareStatement(update);
+        statement.setString(1, tid);
+        statement.executeUpdate();
+        this.connection.commit();
+      } catch (Exception e) {
+        this.connection.rollback();
+        throw e;
+      } finally {
+        if (statement != null) {
+          statement.close();
+        }
       }
     }
   }
 
   public void updateService(String tid, JSONObject service) throws Exception {
-    if (tid == null || decryptString(32656, 10036).equals(tid)) {
-      tid = decryptString(32679, -7824);
-    }
-    try {
-      String SQL = decryptString(32688, 19568);
-      PreparedStatement statement = this.connection.prepareStatement(SQL);
-      byte[] utf8Bytes = service.toString().getBytes(StandardCharsets.UTF_8);
-      statement.setBinaryStream(1, new ByteArrayInputStream(utf8Bytes), utf8Bytes.length);
-      statement.setString(2, tid);
-      statement.setString(3, service.getJSONObject(decryptString(32703, 13919)).getString(decryptString(32687, 5419)));
-      statement.executeUpdate();
-      statement.close();
-      this.connection.commit();
-    } catch (Exception e) {
-      this.connection.rollback();
-      throw e;
+    synchronized (cache) {
+      if (tid == null || decryptString(32656, 10036).equals(tid)) {
+        tid = decryptString(32679, -7824);
+      }
+      try {
+        String SQL = decryptString(32688, 19568);
+        String name = service.getJSONObject(decryptString(32703, 13919)).getString(decryptString(32687, 5419));
+        try (PreparedStatement statement = this.connection.prepareStatement(SQL)) {
+          byte[] utf8Bytes = service.toString().getBytes(StandardCharsets.UTF_8);
+          statement.setBinaryStream(1, new ByteArrayInputStream(utf8Bytes), utf8Bytes.length);
+          statement.setString(2, tid);
+          statement.setString(3, name);
+          statement.executeUpdate();
+        }
+        this.connection.commit();
+        this.cache.remove(tid + DELIMITER + name);
+      } catch (Exception e) {
+        this.connection.rollback();
+        throw e;
+      }
     }
   }
 
   @Override
   public void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception {
-    if (tid == null || decryptString(32656, 10036).equals(tid)) {
-      tid = decryptString(32679, -7824);
-    }
-    try {
-      clearServiceCache(tid, serviceName);
-      String newName = serviceDefinition.getJSONObject(decryptString(32703, 13919)).getString(decryptString(32687, 5419))
-              ;
-      deleteServiceRow(tid, newName);
-      storeService(tid, serviceDefinition);
-      this.connection.commit();
-    } catch (Exception e) {
-      this.connection.rollback();
-      throw e;
+    synchronized (cache) {
+      if (tid == null || decryptString(32656, 10036).equals(tid)) {
+        tid = decryptString(32679, -7824);
+      }
+      try {
+        clearServiceCache(tid, serviceName);
+        deleteServiceRow(tid, serviceName);
+        storeService(tid, serviceDefinition);
+        this.connection.commit();
+      } catch (Exception e) {
+        this.connection.rollback();
+        throw e;
+      }
     }
   }
 
