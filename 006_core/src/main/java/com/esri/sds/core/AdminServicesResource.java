@@ -449,8 +449,15 @@ public class AdminServicesResource {
     String normalizedServiceName = Util.normalizeServiceName(serviceName);
 
     // Copy the definition of the template service.
+    JSONObject templateServiceDefinition = Initializer.getService(tid, templateName);
+    if (templateServiceDefinition == null) {
+      String msg = Util.getUserMessage(
+          decrypt(14602, 21272), new Object[]{decrypt(14664, -8179)});
+      throw new JavaSDSException(
+          SDSErrorCodes.SERVICE_DEFINITION_MUST_INCLUDE.getCode(), msg);
+    }
     JSONObject templateService = JSONUtility.deepCopy(
-        Initializer.getService(tid, templateName).getJSONObject(decrypt(14676, -32449)));
+        templateServiceDefinition.getJSONObject(decrypt(14676, -32449)));
 
     // Apply the custom service name.
     templateService.put(decrypt(14622, -11372), normalizedServiceName);

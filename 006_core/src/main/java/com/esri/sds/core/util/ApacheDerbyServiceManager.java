@@ -90,7 +90,9 @@ public class ApacheDerbyServiceManager implements ServiceManager {
     public JSONObject getService(String token, String name) throws Exception {
         JSONObject serviceDefinition = (JSONObject) cache.get(name);
         if (serviceDefinition == null) {
-            serviceDefinition = loadService(name);
+            synchronized (cache) {
+                serviceDefinition = loadService(name);
+            }
         }
         return serviceDefinition;
     }
@@ -114,7 +116,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
             if (resultSet.next()) {
                 serviceDefinition = readService(resultSet);
                 cache.put(serviceName, serviceDefinition);
-                TreeSet<String> serviceNames = getServiceNames();
+                TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
                 serviceNames.add(serviceName);
                 cache.put(decryptString(16120, 16212), serviceNames);
             }
@@ -151,15 +153,15 @@ public class ApacheDerbyServiceManager implements ServiceManager {
     private void insertService(JSONObject serviceDefinition) throws Exception {
         String sql = decryptString(16082, 13062);
         JSONObject serviceInfo = serviceDefinition.getJSONObject(decryptString(16086, -9363));
-        PreparedStatement stmt = connection.prepareStatement(sql);
-        stmt.setString(1, serviceInfo.getString(decryptString(16064, -14627)));
-        byte[] serviceContentBytes = serviceDefinition.toString().getBytes();
-        InputStream serviceContentStream = new ByteArrayInputStream(serviceContentBytes);
-        stmt.setBinaryStream(2, serviceContentStream, serviceContentBytes.length);
-        stmt.executeUpdate();
-        stmt.close();
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
+            stmt.setString(1, serviceInfo.getString(decryptString(16064, -14627)));
+            byte[] serviceContentBytes = serviceDefinition.toString().getBytes();
+            InputStream serviceContentStream = new ByteArrayInputStream(serviceContentBytes);
+            stmt.setBinaryStream(2, serviceContentStream, serviceContentBytes.length);
+            stmt.executeUpdate();
+        }
         cache.put(serviceInfo.getString(decryptString(16087, -27639)), serviceDefinition);
-        TreeSet<String> serviceNames = getServiceNames();
+        TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
         serviceNames.add(serviceInfo.getString(decryptString(16087, -27639)));
         cache.put(decryptString(16120, 16212), serviceNames);
     }
@@ -189,7 +191,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
             stmt = connection.prepareStatement(sql);
             stmt.setString(1, serviceName);
             stmt.executeUpdate();
-            TreeSet<String> serviceNames = getServiceNames();
+            TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
             serviceNames.remove(serviceName);
             if (serviceNames.isEmpty()) {
                 cache.remove(decryptString(16120, 16212));
@@ -255,27 +257,32 @@ public class ApacheDerbyServiceManager implements ServiceManager {
                 JSONObject serviceInfo = newServiceDefinition.getJSONObject(decryptString(16088, -6446));
                 stmt.setString(2, serviceInfo.getString(decryptString(16087, -27639)));
                 stmt.executeUpdate();
-                stmt.close();
                 cache.put(serviceInfo.getString(decryptString(16087, -27639)), newServiceDefinition);
                 connection.commit();
             } catch (Exception e) {
                 clearCache(token);
                 connection.rollback();
                 throw e;
+            } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
             }
         }
     }
 
     @Override
     public void editService(String token, String serviceName, JSONObject serviceDefinition) throws Exception {
-        try {
-            removeService(serviceName);
-            insertService(serviceDefinition);
-            connection.commit();
-        } catch (Exception e) {
-            clearCache(token);
-            connection.rollback();
-            throw e;
+        synchronized (cache) {
+            try {
+                removeService(serviceName);
+                insertService(serviceDefinition);
+                connection.commit();
+            } catch (Exception e) {
+                clearCache(token);
+                connection.rollback();
+                throw e;
+            }
         }
     }
 

@@ -199,18 +199,20 @@ public class CPServiceManager implements ServiceManager {
     }
 
     serviceName = Util.normalizeServiceName(serviceName);
-    Set<String> names = this.getServiceNames(tid);
-    names.remove(serviceName);
-    if (names.isEmpty()) {
-      this.cache.remove(tid + decodeString(12910, 14984));
-      if (flag != 0) {
-        this.cache.remove(tid + "" + serviceName);
-        return;
+    synchronized(this.cache) {
+      Set<String> names = new TreeSet<>(this.getServiceNames(tid));
+      names.remove(serviceName);
+      if (names.isEmpty()) {
+        this.cache.remove(tid + decodeString(12910, 14984));
+        if (flag != 0) {
+          this.cache.remove(tid + "" + serviceName);
+          return;
+        }
       }
-    }
 
-    this.cache.put(tid + decodeString(12910, 14984), names);
-    this.cache.remove(tid + "" + serviceName);
+      this.cache.put(tid + decodeString(12910, 14984), names);
+      this.cache.remove(tid + "" + serviceName);
+    }
   }
     
   @Override
@@ -339,7 +341,7 @@ public class CPServiceManager implements ServiceManager {
       if (resultSet.next()) {
         service = this.readService(resultSet);
         this.cache.put(tid + "" + normalizedName, service);
-        Set<String> names = this.getServiceNames(tid);
+        Set<String> names = new TreeSet<>(this.getServiceNames(tid));
         names.add(normalizedName);
         this.cache.put(tid + decodeString(12910, 14984), names);
       }
@@ -375,7 +377,7 @@ public class CPServiceManager implements ServiceManager {
             PreparedStatement statement = connection.prepareStatement(sql);
             statement.setString(1, tid);
             ResultSet resultSet = statement.executeQuery();
-            Set<String> names = this.getServiceNames(tid);
+            Set<String> names = new TreeSet<>(this.getServiceNames(tid));
 
             while (resultSet.next()) {
                 JSONObject service = this.readService(resultSet);
@@ -390,6 +392,8 @@ public class CPServiceManager implements ServiceManager {
             }
 
             this.cache.put(tid + decodeString(12910, 14984), names);
+            resultSet.close();
+            statement.close();
             result = services;
         } finally {
             if (connection != null) {
@@ -437,27 +441,19 @@ public class CPServiceManager implements ServiceManager {
     return names;
   }
 
-  private void writeService(String tid, String serviceName, JSONObject service) throws Exception {
+  private void writeService(Connection connection, String tid, String serviceName, JSONObject service) throws Exception {
     if (tid == null || decodeString(12878, 9702).equals(tid)) {
       tid = decodeString(12905, 19718);
     }
 
     String sql = decodeString(12922, -31419);
-    Connection connection = null;
 
-    try {
-      connection = this.dataSource.getConnection();
-      PreparedStatement statement = connection.prepareStatement(sql);
+    try (PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setString(1, tid);
       statement.setString(2, serviceName);
       byte[] bytes = service.toString().getBytes(StandardCharsets.UTF_8);
       statement.setBinaryStream(3, new ByteArrayInputStream(bytes), bytes.length);
       statement.executeUpdate();
-      statement.close();
-    } finally {
-      if (connection != null) {
-        connection.close();
-      }
     }
   }
 
@@ -473,12 +469,14 @@ public class CPServiceManager implements ServiceManager {
       connection = this.dataSource.getConnection();
       connection.setAutoCommit(false);
       String serviceName = service.getJSONObject(decodeString(12900, -25820)).getString(decodeString(12923, -424));
-      this.writeService(tid, serviceName, service);
+      this.writeService(connection, tid, serviceName, service);
       connection.commit();
       this.cache.put(tid + "" + serviceName, service);
-      Set<String> names = this.getServiceNames(tid);
-      names.add(serviceName);
-      this.cache.put(tid + decodeString(12910, 14984), names);
+      synchronized(this.cache) {
+        Set<String> names = new TreeSet<>(this.getServiceNames(tid));
+        names.add(serviceName);
+        this.cache.put(tid + decodeString(12910, 14984), names);
+      }
     } catch (Exception e) {
       if (connection != null) {
         connection.rollback();
@@ -498,30 +496,24 @@ public class CPServiceManager implements ServiceManager {
 
     String serviceName = service.getJSONObject(decodeString(12917, -10699)).getString(decodeString(12913, 13037));
     this.cache.put(tid + "" + serviceName, service);
-    Set<String> names = this.getServiceNames(tid);
-    names.add(serviceName);
-    this.cache.put(tid + decodeString(12910, 14984), names);
+    synchronized(this.cache) {
+      Set<String> names = new TreeSet<>(this.getServiceNames(tid));
+      names.add(serviceName);
+      this.cache.put(tid + decodeString(12910, 14984), names);
+    }
   }
 
-  private void removeServiceRecord(String tid, String serviceName) throws Exception {
+  private void removeServiceRecord(Connection connection, String tid, String serviceName) throws Exception {
     if (tid == null || decodeString(12904, 10078).equals(tid)) {
       tid = decodeString(12897, 19236);
     }
 
     String sql = decodeString(12921, -12192);
-    Connection connection = null;
 
-    try {
-      connection = this.dataSource.getConnection();
-      PreparedStatement statement = connection.prepareStatement(sql);
+    try (PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setString(1, tid);
       statement.setString(2, serviceName);
       statement.executeUpdate();
-      statement.close();
-    } finally {
-      if (connection != null) {
-        connection.close();
-      }
     }
   }
 
@@ -537,7 +529,7 @@ public class CPServiceManager implements ServiceManager {
       connection = this.dataSource.getConnection();
       connection.setAutoCommit(false);
       this.clearServiceCache(tid, serviceName);
-      this.removeServiceRecord(tid, serviceName);
+      this.removeServiceRecord(connection, tid, serviceName);
       connection.commit();
     } catch (Exception e) {
       if (connection != null) {
@@ -566,6 +558,7 @@ public class CPServiceManager implements ServiceManager {
       PreparedStatement statement = connection.prepareStatement(sql);
       statement.setString(1, tid);
       statement.executeUpdate();
+      statement.close();
       connection.commit();
     } catch (Exception e) {
       if (connection != null) {
@@ -593,10 +586,12 @@ public class CPServiceManager implements ServiceManager {
       byte[] bytes = service.toString().getBytes(StandardCharsets.UTF_8);
       statement.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
       statement.setString(2, tid);
-      statement.setString(3, service.getJSONObject(decodeString(12917, -10699)).getString(decodeString(12913, 13037)));
+      String serviceName = service.getJSONObject(decodeString(12917, -10699)).getString(decodeString(12913, 13037));
+      statement.setString(3, serviceName);
       statement.executeUpdate();
       statement.close();
       connection.commit();
+      this.cache.remove(tid + "" + serviceName);
     } catch (Exception e) {
       if (connection != null) {
         connection.rollback();
@@ -621,9 +616,10 @@ public class CPServiceManager implements ServiceManager {
       connection = this.dataSource.getConnection();
       connection.setAutoCommit(false);
       this.clearServiceCache(tid, serviceName);
-      this.removeServiceRecord(tid, serviceDefinition.getJSONObject(decodeString(12917, -10699)).getString(decodeString(12913, 13037)));
-      this.storeService(tid, serviceDefinition);
+      this.removeServiceRecord(connection, tid, serviceName);
+      this.writeService(connection, tid, serviceDefinition.getJSONObject(decodeString(12917, -10699)).getString(decodeString(12913, 13037)), serviceDefinition);
       connection.commit();
+      this.cacheService(tid, serviceDefinition);
     } catch (Exception e) {
       if (connection != null) {
         connection.rollback();
@@ -653,6 +649,7 @@ public class CPServiceManager implements ServiceManager {
       statement.addBatch(decodeString(12898, -4067));
       statement.addBatch(decodeString(12914, 18675));
       statement.executeBatch();
+      statement.close();
       connection.commit();
     } catch (Exception e) {
       if (connection != null) {

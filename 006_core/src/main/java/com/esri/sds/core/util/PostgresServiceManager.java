@@ -86,7 +86,7 @@ public class PostgresServiceManager implements ServiceManager {
 		if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
 		
 		serviceName = Util.normalizeServiceName(serviceName);
-		TreeSet serviceNames = getServiceNames(tid);
+		TreeSet serviceNames = new TreeSet(getServiceNames(tid));
 		serviceNames.remove(serviceName);
 		
 		if(serviceNames.isEmpty()) {
@@ -196,7 +196,7 @@ public class PostgresServiceManager implements ServiceManager {
 				service = readServiceJson(rs);
 				this.cache.put(tid + PORTAL_TID + name, service);
 				
-				TreeSet serviceNames = getServiceNames(tid);
+				TreeSet serviceNames = new TreeSet(getServiceNames(tid));
 				serviceNames.add(name);
 				this.cache.put(tid + decodeString(359, 20593), serviceNames);
 			}
@@ -221,7 +221,7 @@ public class PostgresServiceManager implements ServiceManager {
 			st.setString(1, tid);
 			try (ResultSet rs = st.executeQuery()) {
 
-				TreeSet serviceNames = getServiceNames(tid);
+				TreeSet serviceNames = new TreeSet(getServiceNames(tid));
 				while (rs.next()) {
 					JSONObject service = readServiceJson(rs);
 					String serviceName = rs.getString(decodeString(358, 10239));
@@ -274,31 +274,33 @@ public class PostgresServiceManager implements ServiceManager {
 		if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
 		
 		String insertService = decodeString(357, 8016);
-		PreparedStatement st = this.connection.prepareStatement(insertService);
-		st.setString(1, tid);
-		st.setString(2, serviceName);
-		byte[] payload = service.toString().getBytes(StandardCharsets.UTF_8);
-		st.setBinaryStream(3, new ByteArrayInputStream(payload), payload.length);
-		st.executeUpdate();
-		st.close();
+		try (PreparedStatement st = this.connection.prepareStatement(insertService)) {
+			st.setString(1, tid);
+			st.setString(2, serviceName);
+			byte[] payload = service.toString().getBytes(StandardCharsets.UTF_8);
+			st.setBinaryStream(3, new ByteArrayInputStream(payload), payload.length);
+			st.executeUpdate();
+		}
 	}
 	
 	@Override
 	public void storeService(String tid, JSONObject service) throws Exception {
-		// Replace a null or reserved tid with the default tid.
-		if(tid == null || decodeString(383, 31036).equals(tid)) tid = decodeString(367, 6989);
+		synchronized(this.cache) {
+			// Replace a null or reserved tid with the default tid.
+			if(tid == null || decodeString(383, 31036).equals(tid)) tid = decodeString(367, 6989);
 		
-		try {
-			String serviceName = service.getJSONObject(decodeString(362, -29591)).getString(decodeString(374, -30111));
-			insertServiceRow(tid, serviceName, service);
-			this.connection.commit();
-			this.cache.put(tid + PORTAL_TID + serviceName, service);
-			TreeSet serviceNames = getServiceNames(tid);
-			serviceNames.add(serviceName);
-			this.cache.put(tid + decodeString(379, 4595), serviceNames);
-		} catch (Exception ex) {
-			this.connection.rollback();
-			throw ex;
+			try {
+				String serviceName = service.getJSONObject(decodeString(362, -29591)).getString(decodeString(374, -30111));
+				insertServiceRow(tid, serviceName, service);
+				this.connection.commit();
+				this.cache.put(tid + PORTAL_TID + serviceName, service);
+				TreeSet serviceNames = new TreeSet(getServiceNames(tid));
+				serviceNames.add(serviceName);
+				this.cache.put(tid + decodeString(379, 4595), serviceNames);
+			} catch (Exception ex) {
+				this.connection.rollback();
+				throw ex;
+			}
 		}
 	}
 	
@@ -309,7 +311,7 @@ public class PostgresServiceManager implements ServiceManager {
 		try {
 			String serviceName = service.getJSONObject(decodeString(365, 4597)).getString(decodeString(376, -18970));
 			this.cache.put(tid + PORTAL_TID + serviceName, service);
-			TreeSet serviceNames = getServiceNames(tid);
+			TreeSet serviceNames = new TreeSet(getServiceNames(tid));
 			serviceNames.add(serviceName);
 			this.cache.put(tid + decodeString(359, 20593), serviceNames);
 		} catch (Exception ex) {
@@ -338,75 +340,85 @@ public class PostgresServiceManager implements ServiceManager {
 
 	@Override
 	public void deleteService(String tid, String serviceName) throws Exception {
-		// Replace a null or reserved tid with the default tid.
-		if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
+		synchronized(this.cache) {
+			// Replace a null or reserved tid with the default tid.
+			if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
 		
-		try {
-			clearServiceCache(tid, serviceName);
-			deleteServiceRow(tid, serviceName);
-			this.connection.commit();
-		} catch (Exception ex) {
-			this.connection.rollback();
-			throw ex;
+			try {
+				clearServiceCache(tid, serviceName);
+				deleteServiceRow(tid, serviceName);
+				this.connection.commit();
+			} catch (Exception ex) {
+				this.connection.rollback();
+				throw ex;
+			}
 		}
 	}
 	
 	public void deleteServices(String tid) throws Exception {
-		// Replace a null or reserved tid with the default tid.
-		if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
+		synchronized(this.cache) {
+			// Replace a null or reserved tid with the default tid.
+			if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
 		
-		PreparedStatement st = null;
+			PreparedStatement st = null;
 		
-		try {
-			clearCache(tid);
+			try {
+				clearCache(tid);
 			
-			String deleteAllServices = decodeString(337, -16645);
-			st = this.connection.prepareStatement(deleteAllServices);
-			st.setString(1, tid);
-			st.executeUpdate();
-			this.connection.commit();
-		}
-		catch (Exception ex)
-		{
-			this.connection.rollback(); throw ex;
-		} finally {
-			if(st != null) st.close();
+				String deleteAllServices = decodeString(337, -16645);
+				st = this.connection.prepareStatement(deleteAllServices);
+				st.setString(1, tid);
+				st.executeUpdate();
+				this.connection.commit();
+			}
+			catch (Exception ex)
+			{
+				this.connection.rollback(); throw ex;
+			} finally {
+				if(st != null) st.close();
+			}
 		}
 	}
 	
 	public void updateService(String tid, JSONObject service) throws Exception {
-		// Replace a null or reserved tid with the default tid.
-		if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
+		synchronized(this.cache) {
+			// Replace a null or reserved tid with the default tid.
+			if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
 		
-		try {
-			String updateService = decodeString(366, 26710);
-			PreparedStatement st = this.connection.prepareStatement(updateService);
-			byte[] payload = service.toString().getBytes(StandardCharsets.UTF_8);
-			st.setBinaryStream(1, new ByteArrayInputStream(payload), payload.length);
-			st.setString(2, tid);
-			st.setString(3, service.getJSONObject(decodeString(365, 4597)).getString(decodeString(376, -18970)));
-			st.executeUpdate();
-			st.close();
-			this.connection.commit();
-		} catch (Exception ex) {
-			this.connection.rollback();
-			throw ex;
+			try {
+				String updateService = decodeString(366, 26710);
+				String serviceName = service.getJSONObject(decodeString(365, 4597)).getString(decodeString(376, -18970));
+				try (PreparedStatement st = this.connection.prepareStatement(updateService)) {
+					byte[] payload = service.toString().getBytes(StandardCharsets.UTF_8);
+					st.setBinaryStream(1, new ByteArrayInputStream(payload), payload.length);
+					st.setString(2, tid);
+					st.setString(3, serviceName);
+					st.executeUpdate();
+				}
+				this.connection.commit();
+				this.cache.remove(tid + PORTAL_TID + serviceName);
+			} catch (Exception ex) {
+				this.connection.rollback();
+				throw ex;
+			}
 		}
 	}
 
 	@Override
 	public void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception {
-		// Replace a null or reserved tid with the default tid.
-		if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
+		synchronized(this.cache) {
+			// Replace a null or reserved tid with the default tid.
+			if(tid == null || decodeString(370, -32126).equals(tid)) tid = decodeString(364, -13934);
 		
-		try {
-			clearServiceCache(tid, serviceName);
-			deleteServiceRow(tid, serviceDefinition.getJSONObject(decodeString(365, 4597)).getString(decodeString(376, -18970)));
-			storeService(tid, serviceDefinition);
-			this.connection.commit();
-		} catch (Exception ex) {
-			this.connection.rollback();
-			throw ex;
+			try {
+				clearServiceCache(tid, serviceName);
+				deleteServiceRow(tid, serviceName);
+				storeService(tid, serviceDefinition);
+				this.connection.commit();
+			} catch (Exception ex) {
+				this.connection.rollback();
+				throw ex;
+			}
 		}
 	}
 	
