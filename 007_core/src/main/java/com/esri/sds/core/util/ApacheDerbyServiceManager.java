@@ -110,7 +110,9 @@ public class ApacheDerbyServiceManager implements ServiceManager {
   public JSONObject getService(String tid, String serviceName) throws Exception {
     JSONObject service = (JSONObject) cache.get(serviceName);
     if (service == null) {
-      service = loadService(serviceName);
+      synchronized (cache) {
+        service = loadService(serviceName);
+      }
     }
     return service;
   }
@@ -148,7 +150,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
       if (rs.next()) {
         service = readService(rs);
         cache.put(serviceName, service);
-        TreeSet<String> names = getServiceNames();
+        TreeSet<String> names = new TreeSet<>(getServiceNames());
         names.add(serviceName);
         cache.put(decodeString(-30155, 20766), names);
       }
@@ -201,7 +203,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
       ps.executeUpdate();
     }
     cache.put(serviceDefinition.getString(decodeString(-30188, -21223)), service);
-    TreeSet<String> names = getServiceNames();
+    TreeSet<String> names = new TreeSet<>(getServiceNames());
     names.add(serviceDefinition.getString(decodeString(-30188, -21223)));
     cache.put(decodeString(-30155, 20766), names);
   }
@@ -236,7 +238,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
       ps = connection.prepareStatement(sql);
       ps.setString(1, serviceName);
       ps.executeUpdate();
-      TreeSet<String> names = getServiceNames();
+      TreeSet<String> names = new TreeSet<>(getServiceNames());
       names.remove(serviceName);
       if (names.isEmpty()) {
         cache.remove(decodeString(-30155, 20766));

@@ -159,13 +159,15 @@ public class CPServiceManager implements ServiceManager {
 
     serviceName = Util.normalizeServiceName(serviceName);
 
-    Set<String> serviceNames = getServiceNames(tid);
-    serviceNames.remove(serviceName);
+    synchronized (cache) {
+      Set<String> serviceNames = new TreeSet<>(getServiceNames(tid));
+      serviceNames.remove(serviceName);
 
-    if (serviceNames.isEmpty()) {
-      cache.remove(tid + decode(28457, -18662));
-    } else {
-      cache.put(tid + decode(28457, -18662), serviceNames);
+      if (serviceNames.isEmpty()) {
+        cache.remove(tid + decode(28457, -18662));
+      } else {
+        cache.put(tid + decode(28457, -18662), serviceNames);
+      }
     }
 
     cache.remove(tid + DELIMITER + serviceName);
@@ -285,7 +287,7 @@ public class CPServiceManager implements ServiceManager {
         // to the list
         service = readServiceRow(rs);
         cache.put(tid + DELIMITER + serviceName, service);
-        services = getServiceNames(tid);
+        services = new TreeSet<>(getServiceNames(tid));
         services.add(serviceName);
         cache.put(tid + decode(28457, -18662), services);
       }
@@ -313,7 +315,7 @@ public class CPServiceManager implements ServiceManager {
       ResultSet rs = stmt.executeQuery();
 
       // get the repo of services keys under this tid
-      Set<String> services = getServiceNames(tid);
+      Set<String> services = new TreeSet<>(getServiceNames(tid));
 
       while (rs.next()) {
         // create an object and add it to the list
@@ -325,6 +327,8 @@ public class CPServiceManager implements ServiceManager {
         services.add(cacheKey);
       }
       cache.put(tid + decode(28457, -18662), services);
+      rs.close();
+      stmt.close();
     }
     return loaded;
   }
@@ -399,9 +403,11 @@ public class CPServiceManager implements ServiceManager {
 
       cache.put(tid + DELIMITER + serviceName, service);
 
-      Set<String> serviceNames = getServiceNames(tid);
-      serviceNames.add(serviceName);
-      cache.put(tid + decode(28458, -9194), serviceNames);
+      synchronized (cache) {
+        Set<String> serviceNames = new TreeSet<>(getServiceNames(tid));
+        serviceNames.add(serviceName);
+        cache.put(tid + decode(28458, -9194), serviceNames);
+      }
 
     } catch ( Exception e ) {
       try {
@@ -433,9 +439,11 @@ public class CPServiceManager implements ServiceManager {
 	      String serviceName = serviceInfo.getString(decode(28470, -23943));
 	      cache.put(tid + DELIMITER + serviceName, service);
 
-	      Set<String> serviceNames = getServiceNames(tid);
-	      serviceNames.add(serviceName);
-	      cache.put(tid + decode(28457, -18662), serviceNames);
+	      synchronized (cache) {
+	        Set<String> serviceNames = new TreeSet<>(getServiceNames(tid));
+	        serviceNames.add(serviceName);
+	        cache.put(tid + decode(28457, -18662), serviceNames);
+	      }
 
 	  }
 
@@ -503,6 +511,7 @@ public class CPServiceManager implements ServiceManager {
       PreparedStatement stmt = conn.prepareStatement(decode(28453, 11490));
       stmt.setString(1, tid);
       stmt.executeUpdate();
+      stmt.close();
       conn.commit();
 
     } catch ( Exception e ) {
@@ -650,6 +659,7 @@ public class CPServiceManager implements ServiceManager {
       stmt.addBatch(decode(28474, -25502));
 
       stmt.executeBatch();
+      stmt.close();
 
       conn.commit();
 

@@ -78,7 +78,7 @@ public class PostgresServiceManager implements ServiceManager
   {
     tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
     serviceName = Util.normalizeServiceName(serviceName);
-    final TreeSet<String> serviceNames = getServiceNames(tid);
+    final TreeSet<String> serviceNames = new TreeSet<>(getServiceNames(tid));
 
     serviceNames.remove(serviceName);
 
@@ -211,7 +211,7 @@ public class PostgresServiceManager implements ServiceManager
 
         cache.put(tid + DELIMITER + normalizedName, service);
 
-        final TreeSet<String> serviceNames = getServiceNames(tid);
+        final TreeSet<String> serviceNames = new TreeSet<>(getServiceNames(tid));
 
         serviceNames.add(normalizedName);
 
@@ -245,7 +245,7 @@ public class PostgresServiceManager implements ServiceManager
 
       try (ResultSet rs = ps.executeQuery())
       {
-        final TreeSet<String> serviceNames = getServiceNames(tid);
+        final TreeSet<String> serviceNames = new TreeSet<>(getServiceNames(tid));
 
         while (rs.next())
         {
@@ -321,27 +321,29 @@ public class PostgresServiceManager implements ServiceManager
   public void storeService(String tid, final JSONObject service)
     throws Exception
   {
-    tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
+    synchronized (cache) {
+      tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
 
-    try
-    {
-      final String serviceName = service.getJSONObject(decodeString(8009, 23455)).getString(decodeString(8038, -5196));
+      try
+      {
+        final String serviceName = service.getJSONObject(decodeString(8009, 23455)).getString(decodeString(8038, -5196));
 
-      storeServiceBlob(tid, serviceName, service);
+        storeServiceBlob(tid, serviceName, service);
 
-      connection.commit();
+        connection.commit();
 
-      cache.put(tid + DELIMITER + serviceName, service);
+        cache.put(tid + DELIMITER + serviceName, service);
 
-      final TreeSet<String> names = getServiceNames(tid);
+        final TreeSet<String> names = new TreeSet<>(getServiceNames(tid));
 
-      names.add(serviceName);
-      cache.put(tid + decodeString(8039, -4459), names);
-    }
-    catch (Exception e)
-    {
-      connection.rollback();
-      throw e;
+        names.add(serviceName);
+        cache.put(tid + decodeString(8039, -4459), names);
+      }
+      catch (Exception e)
+      {
+        connection.rollback();
+        throw e;
+      }
     }
   }
 
@@ -355,7 +357,7 @@ public class PostgresServiceManager implements ServiceManager
 
       cache.put(tid + DELIMITER + serviceName, service);
 
-      final TreeSet<String> names = getServiceNames(tid);
+      final TreeSet<String> names = new TreeSet<>(getServiceNames(tid));
 
       names.add(serviceName);
       cache.put(tid + decodeString(8039, -4459), names);
@@ -396,53 +398,57 @@ public class PostgresServiceManager implements ServiceManager
   public void deleteService(String tid, String serviceName)
     throws Exception
   {
-    tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
+    synchronized (cache) {
+      tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
 
 
-    try
-    {
-      clearServiceCache(tid, serviceName);
+      try
+      {
+        clearServiceCache(tid, serviceName);
 
-      deleteServiceRow(tid, serviceName);
+        deleteServiceRow(tid, serviceName);
 
-      connection.commit();
-    }
-    catch (Exception e)
-    {
-      connection.rollback();
-      throw e;
+        connection.commit();
+      }
+      catch (Exception e)
+      {
+        connection.rollback();
+        throw e;
+      }
     }
   }
 
   public void deleteServices(String tid) throws Exception
   {
-    tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
+    synchronized (cache) {
+      tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
 
-    PreparedStatement ps = null;
+      PreparedStatement ps = null;
 
-    try
-    {
-      clearCache(tid);
-
-      String sql = decodeString(8034, -14178);
-
-      ps = connection.prepareStatement(sql);
-
-      ps.setString(1, tid);
-
-      ps.executeUpdate();
-      connection.commit();
-    }
-    catch (Exception e)
-    {
-      connection.rollback();
-      throw e;
-    }
-    finally
-    {
-      if (ps != null)
+      try
       {
-        ps.close();
+        clearCache(tid);
+
+        String sql = decodeString(8034, -14178);
+
+        ps = connection.prepareStatement(sql);
+
+        ps.setString(1, tid);
+
+        ps.executeUpdate();
+        connection.commit();
+      }
+      catch (Exception e)
+      {
+        connection.rollback();
+        throw e;
+      }
+      finally
+      {
+        if (ps != null)
+        {
+          ps.close();
+        }
       }
     }
   }
@@ -450,27 +456,29 @@ public class PostgresServiceManager implements ServiceManager
   public void updateService(String tid, final JSONObject service)
     throws Exception
   {
-    tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
+    synchronized (cache) {
+      tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
 
-    try
-    {
-      String sql = decodeString(8030, 32320);
+      try
+      {
+        String sql = decodeString(8030, 32320);
 
-      final String serviceName = service.getJSONObject(decodeString(8004, 17987)).getString(decodeString(8017, -1691));
-      try (PreparedStatement ps = connection.prepareStatement(sql)) {
-        final byte[] serStr = service.toString().getBytes(StandardCharsets.UTF_8);
-        ps.setBinaryStream(1, new ByteArrayInputStream(serStr), serStr.length);
-        ps.setString(2, tid);
-        ps.setString(3, serviceName);
-        ps.executeUpdate();
+        final String serviceName = service.getJSONObject(decodeString(8004, 17987)).getString(decodeString(8017, -1691));
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+          final byte[] serStr = service.toString().getBytes(StandardCharsets.UTF_8);
+          ps.setBinaryStream(1, new ByteArrayInputStream(serStr), serStr.length);
+          ps.setString(2, tid);
+          ps.setString(3, serviceName);
+          ps.executeUpdate();
+        }
+        connection.commit();
+        cache.remove(tid + DELIMITER + serviceName);
       }
-      connection.commit();
-      cache.remove(tid + DELIMITER + serviceName);
-    }
-    catch (Exception e)
-    {
-      connection.rollback();
-      throw e;
+      catch (Exception e)
+      {
+        connection.rollback();
+        throw e;
+      }
     }
   }
 
@@ -478,22 +486,24 @@ public class PostgresServiceManager implements ServiceManager
   public void editService(String tid, final String serviceName, final JSONObject serviceDefinition)
     throws Exception
   {
-    tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
+    synchronized (cache) {
+      tid = tid == null || decodeString(8008, 17507).equals(tid) ? decodeString(8000, -7370) : tid;
 
-    try
-    {
-      clearServiceCache(tid, serviceName);
+      try
+      {
+        clearServiceCache(tid, serviceName);
 
-      deleteServiceRow(tid, serviceName);
+        deleteServiceRow(tid, serviceName);
 
-      storeService(tid, serviceDefinition);
+        storeService(tid, serviceDefinition);
 
-      connection.commit();
-    }
-    catch (Exception e)
-    {
-      connection.rollback();
-      throw e;
+        connection.commit();
+      }
+      catch (Exception e)
+      {
+        connection.rollback();
+        throw e;
+      }
     }
   }
 
