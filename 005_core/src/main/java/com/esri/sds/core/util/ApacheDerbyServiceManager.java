@@ -102,7 +102,9 @@ public class ApacheDerbyServiceManager implements ServiceManager {
 
     JSONObject service = (JSONObject) cache.get(serviceName);
     if (service == null) {
-      service = loadService(serviceName);
+      synchronized (cache) {
+        service = loadService(serviceName);
+      }
     }
     return service;
   }
@@ -125,7 +127,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
         service = readService(result);
         cache.put(serviceName, service);
         // add this service to the list of all services
-        TreeSet<String> serviceNames = getServiceNames();
+        TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
         serviceNames.add(serviceName);
         cache.put(decodeString(-22608, -30605), serviceNames);
       }
@@ -177,7 +179,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
     // add this service to the cache of services
     cache.put(serviceDescription.getString(decodeString(-22634, -4157)), service);
     // add this service to the list of all services
-    TreeSet<String> serviceNames = getServiceNames();
+    TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
     serviceNames.add(serviceDescription.getString(decodeString(-22634, -4157)));
     cache.put(decodeString(-22626, 29748), serviceNames);
   }
@@ -211,7 +213,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
       statement.setString(1, serviceName);
       statement.executeUpdate();
 
-      TreeSet<String> serviceNames = getServiceNames();
+      TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
       serviceNames.remove(serviceName);
       if (serviceNames.isEmpty()) {
         cache.remove(decodeString(-22626, 29748));
