@@ -153,8 +153,7 @@ public class AdminServicesResource {
 	 * @throws Exception
 	 */
 	public JSONObject getServices(String tid) throws Exception {
-		JSONObject servicesDef = Initializer.getServices(tid);
-		return servicesDef;
+		return Initializer.getServices(tid);
 	}
 	
 	/**
@@ -242,11 +241,11 @@ public class AdminServicesResource {
 		}
 		
 		// Extract capabilities settings
-		boolean ct = false;
+		boolean changeTracking = false;
 		boolean sync = false;
 		String capabilities = Util.optString(serviceDef, decode(19980, -31092));
 		if (capabilities != null) {
-			ct = Util.hasChangeTrackingCapability(capabilities);
+			changeTracking = Util.hasChangeTrackingCapability(capabilities);
 			sync = Util.hasSyncCapability(capabilities);
 		}
 		
@@ -266,7 +265,7 @@ public class AdminServicesResource {
 		
 		Connection conn = null;
 		DatabaseMetaData metaData = null;
-		SpatialDialectProvider gdp = null;
+		SpatialDialectProvider dialectProvider = null;
 		JSONObject updatedServiceDef = null;
 		JSONObject dataSources = null;
 		
@@ -281,7 +280,7 @@ public class AdminServicesResource {
 				Util.update(template, serviceDef);
 				
 				// Change tracking and sync cannot be enabled together
-				if (ct && sync) {
+				if (changeTracking && sync) {
 					throw new JavaSDSException(SDSErrorCodes.CANNOT_ENABLE_CHANGE_TRACKING_AND_SYNC.getCode(), 
 											   Util.getUserMessage(decode(19974, 23652), new Object[0]));
 				}
@@ -303,7 +302,7 @@ public class AdminServicesResource {
 						capabilities = template.optString(decode(20036, -27341));
 						if ( capabilities != null ) {
 							capabilities = Stream.of(capabilities.split(""))
-									 .filter( _input -> !( CoreUtil.editCapabilities.contains(_input) ) )
+									 .filter( capability -> !( CoreUtil.editCapabilities.contains(capability) ) )
 									 .collect(Collectors.joining(""));
 							template.put(decode(20036, -27341), capabilities);
 						}
@@ -329,7 +328,7 @@ public class AdminServicesResource {
 				if (sync && capabilities != null) {
 					capabilities = Stream.of(capabilities.split(""))
 							 .map(String::trim)
-							 .filter( _input -> !( decode(20011, -6043).equalsIgnoreCase(_input) ) )
+							 .filter( capability -> !( decode(20011, -6043).equalsIgnoreCase(capability) ) )
 							 .collect(Collectors.joining(""));
 					serviceDef.put(decode(20036, -27341), capabilities);
 				}
@@ -343,7 +342,7 @@ public class AdminServicesResource {
 					// Open connection to get gdb dialect
 					conn = Initializer.getAdminConnection(tid, dataSource.getJSONObject(decode(20040, -27932)).getString(decode(20053, -20890)), null, null);
 					metaData = conn.getMetaData();
-					gdp = Initializer.getSpatialDialectProvider(conn);
+					dialectProvider = Initializer.getSpatialDialectProvider(conn);
 				}
 			}
 			
@@ -351,30 +350,30 @@ public class AdminServicesResource {
 			dataSources = updatedServiceDef.getJSONObject(decode(20043, -9496));
 			JSONArray sources = updatedServiceDef.getJSONArray(decode(20051, -4345));
 			for (int i=0; i<sources.length(); i++) {
-				JSONObject dataSource2 = dataSources.getJSONObject(sources.getString(i));
-				JSONObject dataSet = dataSource2.getJSONObject(decode(20030, 18363));
+				JSONObject layer = dataSources.getJSONObject(sources.getString(i));
+				JSONObject dataSet = layer.getJSONObject(decode(20030, 18363));
 				
-				gdp.discoverLayerProperties(conn, metaData, dataSource2);
+				dialectProvider.discoverLayerProperties(conn, metaData, layer);
 				
 				// Move the user defined name to the layer
 				String name = Util.optString(dataSet, decode(20015, -1048));
 				if ( name != null ) {
-					dataSource2.put(decode(20013, -15480), name);
+					layer.put(decode(20013, -15480), name);
 					dataSet.remove(decode(20003, 5333));
 				}
 				
-				if (dataSource2.has(decode(19970, -26933))) {
-					dataSource2.put(decode(19975, 30935), true);
+				if (layer.has(decode(19970, -26933))) {
+					layer.put(decode(19975, 30935), true);
 				}
 				
 				// Use the exact case of the matching field name
-				String configuredFieldName = Util.optString(dataSource2, decode(20026, -22672));
+				String configuredFieldName = Util.optString(layer, decode(20026, -22672));
 				if (configuredFieldName != null) {
-					JSONArray fields = LyrDefUtil.getFieldNames(dataSource2, true);
+					JSONArray fields = LyrDefUtil.getFieldNames(layer, true);
 					for (int j=0; j<fields.length(); j++) {
 						String fieldName = fields.getString(j);
 						if (configuredFieldName.equalsIgnoreCase(fieldName)) {
-							dataSource2.put(decode(20008, -24677), fieldName);
+							layer.put(decode(20008, -24677), fieldName);
 							break;
 						}
 					}
@@ -394,8 +393,8 @@ public class AdminServicesResource {
 		}
 
 		if (updatedServiceDef.optBoolean(decode(19998, 28728))) {
-			JSONObject dataSource2 = updatedServiceDef.getJSONObject(decode(19993, 42));
-			if ( !dataSource2.has(decode(19982, -4528)) ) {
+			JSONObject serviceElement = updatedServiceDef.getJSONObject(decode(19993, 42));
+			if ( !serviceElement.has(decode(19982, -4528)) ) {
 				updatedServiceDef.remove(decode(20007, -802));
 			}
 		}
@@ -403,7 +402,7 @@ public class AdminServicesResource {
 		// Collect metadata
 		MetadataUtil metadataUtil = new MetadataUtil();
 		if ( !updatedServiceDef.optBoolean(decode(20042, -6758)) ) {
-			metadataUtil.collectMetadata(tid, serviceName, updatedServiceDef, gdp);
+			metadataUtil.collectMetadata(tid, serviceName, updatedServiceDef, dialectProvider);
 		}
 		
 		updatedServiceDef.remove(decode(20009, 9447));
@@ -411,8 +410,8 @@ public class AdminServicesResource {
 		
 		// Update the related services with the properties of their source layers
 		if (updatedServiceDef.optBoolean(decode(20007, -802))) {
-			JSONObject dataSource2 = updatedServiceDef.getJSONObject(decode(19993, 42));
-			JSONArray children = dataSource2.optJSONArray(decode(19992, 8090));
+			JSONObject serviceElement = updatedServiceDef.getJSONObject(decode(19993, 42));
+			JSONArray children = serviceElement.optJSONArray(decode(19992, 8090));
 			if ( children != null ) {
 				for (int i = 0; i < children.length(); i++) {
 					JSONObject child = children.getJSONObject(i);

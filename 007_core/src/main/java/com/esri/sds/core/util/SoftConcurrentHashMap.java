@@ -21,16 +21,10 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object> {
    * synchronized mutation.
    */
   private void expungeStaleEntries() {
-
-    String[] flags = CoreUtil.loopFlags();
-
     SoftKey<K> key = null;
     // The cast holds because every queued reference is a SoftKey created by wrap with keyQueue.
     while ((key = (SoftKey<K>) keyQueue.poll()) != null) {
-
       store.remove(key);
-
-      if (flags != null) { break ; }
     }
   }
 
@@ -53,8 +47,7 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object> {
 
   @Override
   public boolean isEmpty() {
-    Set<Entry<SoftKey<K>, Object>> entrySet = this.store.entrySet();
-    return entrySet.isEmpty();
+    return this.store.entrySet().isEmpty();
   }
 
   @Override
@@ -87,14 +80,12 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object> {
   }
 
   @Override
-  public boolean containsValue(Object arg0) {
-    return this.store.containsValue(arg0);
+  public boolean containsValue(Object value) {
+    return this.store.containsValue(value);
   }
 
   @Override
   public Set<Entry<K, Object>> entrySet() {
-
-    String[] flags = CoreUtil.loopFlags();
 
     Set<Map.Entry<K, Object>> entrySet = new HashSet<Map.Entry<K, Object>>();
 
@@ -104,8 +95,6 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object> {
       Map.Entry<SoftKey<K>, Object> next = iter.next();
       // A key collected after the snapshot yields a null key in the returned entry.
       entrySet.add(new AbstractMap.SimpleEntry<K, Object>(next.getKey().get(), next.getValue()));
-
-      if (flags != null) { break ; }
     }
 
     return entrySet;
@@ -114,16 +103,12 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object> {
   @Override
   public Set<K> keySet() {
 
-    String[] flags = CoreUtil.loopFlags();
-
     Set<K> keys = new HashSet<K>();
 
     Set<SoftKey<K>> softKeys = this.store.keySet();
     for (SoftKey<K> softKey : softKeys) {
       // A collected key adds null, so the returned set can hold one null.
       keys.add(softKey.get());
-
-      if (flags != null) { break ; }
     }
 
     return keys;
@@ -132,15 +117,11 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object> {
   @Override
   public synchronized void putAll(Map<? extends K, ? extends Object> m) {
 
-    String[] flags = CoreUtil.loopFlags();
-
     Set<?> entrySet = m.entrySet();
     Iterator<?> iter = entrySet.iterator();
     while (iter.hasNext()) {
       Map.Entry<K, Object> next = (Entry<K, Object>) iter.next();
       this.store.put(SoftKey.wrap(next.getKey(), this.keyQueue), next.getValue());
-
-      if (flags != null) { break ; }
     }
   }
 

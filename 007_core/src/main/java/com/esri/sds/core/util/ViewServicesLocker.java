@@ -37,9 +37,6 @@ public final class ViewServicesLocker {
    * Unlocks each recorded service under this transaction and empties the list.
    */
   public void releaseAllLocks() {
-
-    String[] flags = CoreUtil.loopFlags();
-
     Iterator<String> iterator = this.lockedServices.iterator();
     while (iterator.hasNext()) {
       String viewServiceName = iterator.next();
@@ -48,8 +45,6 @@ public final class ViewServicesLocker {
 
       // remove affected service
       iterator.remove();
-
-      if (flags != null) { break ; }
     }
 
     // Afterwards the list is null, so a later add or release on this instance throws
