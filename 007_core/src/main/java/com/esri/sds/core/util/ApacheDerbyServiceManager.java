@@ -128,8 +128,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
    */
   private JSONObject readService(ResultSet rs) throws JSONException, SQLException, IOException {
     InputStream inputStream = rs.getBinaryStream(decodeString(-30169, -18427));
-    JSONObject service = new JSONObject(Util.readStringFromInputStream(inputStream));
-    return service;
+    return new JSONObject(Util.readStringFromInputStream(inputStream));
   }
 
   /**

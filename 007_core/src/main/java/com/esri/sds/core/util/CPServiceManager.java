@@ -248,22 +248,18 @@ public class CPServiceManager implements ServiceManager {
     }
     bo.flush();
 
-    byte[] bb = bo.toByteArray();
-    String s = new String(bb, StandardCharsets.UTF_8);
-    return s;
+    return new String(bo.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private JSONObject readServiceRow(ResultSet rs)
     throws JSONException, SQLException, IOException {
 
     InputStream in = rs.getBinaryStream(decode(28469, 16068));
-    String serviceDefinition = readStream(in);
-    JSONObject service = new JSONObject(serviceDefinition);
-    return service;
+    return new JSONObject(readStream(in));
   }
 
   private JSONObject loadService(String tid, String serviceName) throws Exception {
-    final String raw = serviceName;
+    final String givenName = serviceName;
 
     serviceName = Util.normalizeServiceName(serviceName);
 
@@ -277,7 +273,7 @@ public class CPServiceManager implements ServiceManager {
 
       PreparedStatement stmt = conn.prepareStatement(decode(28467, 13293));
       stmt.setString(1, tid);
-      stmt.setString(2, raw);
+      stmt.setString(2, givenName);
       ResultSet rs = stmt.executeQuery();
 
       // get the repo of services keys under this tid
@@ -303,9 +299,7 @@ public class CPServiceManager implements ServiceManager {
       tid = decode(28459, 16692);
     }
 
-    JSONObject loaded = null;
-
-    loaded = new JSONObject();
+    JSONObject loaded = new JSONObject();
     String query = decode(28479, 28136);
 
     try (Connection conn = dataSource.getConnection()) {

@@ -170,9 +170,7 @@ public class PostgresServiceManager implements ServiceManager
       output.write(buffer, 0, count);
     }
     output.flush();
-    byte[] bytes = output.toByteArray();
-    String str = new String(bytes, StandardCharsets.UTF_8);
-    return str;
+    return new String(output.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private JSONObject readServiceJson(final ResultSet rs) throws JSONException, SQLException, IOException
@@ -180,9 +178,7 @@ public class PostgresServiceManager implements ServiceManager
     // create new json object service definition
     final InputStream is = rs.getBinaryStream(decodeString(8026, 22066));
 
-    final JSONObject service = new JSONObject(readStreamAsString(is));
-
-    return service;
+    return new JSONObject(readStreamAsString(is));
   }
 
   private JSONObject loadService(String tid, String serviceName) throws Exception
@@ -310,8 +306,8 @@ public class PostgresServiceManager implements ServiceManager
       ps.setString(1, tid);
       ps.setString(2, serviceName);
 
-      final byte[] serStr = service.toString().getBytes(StandardCharsets.UTF_8);
-      ps.setBinaryStream(3, new ByteArrayInputStream(serStr), serStr.length);
+      final byte[] bytes = service.toString().getBytes(StandardCharsets.UTF_8);
+      ps.setBinaryStream(3, new ByteArrayInputStream(bytes), bytes.length);
 
       ps.executeUpdate();
     }
@@ -465,8 +461,8 @@ public class PostgresServiceManager implements ServiceManager
 
         final String serviceName = service.getJSONObject(decodeString(8004, 17987)).getString(decodeString(8017, -1691));
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-          final byte[] serStr = service.toString().getBytes(StandardCharsets.UTF_8);
-          ps.setBinaryStream(1, new ByteArrayInputStream(serStr), serStr.length);
+          final byte[] bytes = service.toString().getBytes(StandardCharsets.UTF_8);
+          ps.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
           ps.setString(2, tid);
           ps.setString(3, serviceName);
           ps.executeUpdate();
