@@ -65,8 +65,7 @@ public class SQLUtil {
 		builder.setMapper(jacksonJsonpMapper);
 
 		// Create the transport
-		ApacheHttpClient5Transport transport = builder.build();
-		return transport;
+		return builder.build();
 	}
 
 	/**
@@ -78,9 +77,8 @@ public class SQLUtil {
 	 */
 	private static SSLContext createSSLContext() throws Exception {
 
-		final var context = SSLContextBuilder.create()
+		return SSLContextBuilder.create()
 			.build();
-		return context;
 	}
 
 	private static class IpAwareHostnameVerifier implements HostnameVerifier {
