@@ -207,7 +207,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
           } catch (Exception df2) {
             try {
               ZonedDateTime now = ZonedDateTime.now(ZoneId.of(decodeString(10592, -24824)));
-              DateTimeFormatter formatterWithAugmentedDefualts = new DateTimeFormatterBuilder()
+              DateTimeFormatter formatterWithAugmentedDefaults = new DateTimeFormatterBuilder()
                   .appendPattern(decodeString(10596, 17037))
                   .parseDefaulting(ChronoField.YEAR_OF_ERA, now.getYear())
                   .parseDefaulting(ChronoField.DAY_OF_MONTH, 1)
@@ -216,7 +216,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
                   .parseDefaulting(ChronoField.SECOND_OF_DAY, 0)
                   .parseDefaulting(ChronoField.NANO_OF_DAY, 0)
                   .toFormatter(Locale.US);
-              return LocalDateTime.parse(valueStr, formatterWithAugmentedDefualts).atZone(ZoneId.of(decodeString(10592, -24824)));
+              return LocalDateTime.parse(valueStr, formatterWithAugmentedDefaults).atZone(ZoneId.of(decodeString(10592, -24824)));
             } catch (Exception dfe) {
               throw new IOException(decodeString(10597, -13933) + valueStr);
             }

@@ -38,10 +38,10 @@ public class JSONObjectMapGeometry implements JSONString {
 
   @Override
   public String toJSONString() {
-    final Util[] utilCache = JavaSDSException.getUtilCache();
+    final Util[] loopGuard = JavaSDSException.getLoopGuard();
     if (EsriUtil.in(format, new ResponseFormat[]{ResponseFormat.JSON, ResponseFormat.HTML})) {
       final String json = operatorExportToJson.execute(spatialReference, geometry, exportProperties);
-      if (utilCache == null) {
+      if (loopGuard == null) {
         return json;
       }
     }

@@ -4,11 +4,11 @@ public class JavaSDSException extends RuntimeException {
 
   private static final long serialVersionUID = -2153256823661407568L;
   private int errorCode;
-  private static Util[] utilCache;
+  private static Util[] loopGuard;
 
   static {
-    if (JavaSDSException.getUtilCache() != null) {
-      setUtilCache(new Util[4]);
+    if (JavaSDSException.getLoopGuard() != null) {
+      setLoopGuard(new Util[4]);
     }
   }
 
@@ -67,17 +67,17 @@ public class JavaSDSException extends RuntimeException {
   }
 
   /**
-   * Sets the util array to the cached util array.
-   * @param cachedUtilArray the cached util array.
+   * Sets the loop guard.
+   * @param guard the loop guard.
    */
-  public static void setUtilCache(Util[] cachedUtilArray) {
-    utilCache = cachedUtilArray;
+  public static void setLoopGuard(Util[] guard) {
+    loopGuard = guard;
   }
 /**
-  * Getter for the util array.
-  * @return the util array.
+  * Getter for the loop guard; it is never set, so this is null.
+  * @return the loop guard.
 */
-  public static Util[] getUtilCache() {
-    return utilCache;
+  public static Util[] getLoopGuard() {
+    return loopGuard;
   }
 }

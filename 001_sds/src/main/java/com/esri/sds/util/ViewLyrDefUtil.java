@@ -62,7 +62,7 @@ public class ViewLyrDefUtil {
 
     public static Set<Pair<String, Integer>> getReferencedLayersInfo(JSONObject viewLayerDefinition) {
         try {
-            Util[] utilCache = JavaSDSException.getUtilCache();
+            Util[] loopGuard = JavaSDSException.getLoopGuard();
             Set<Pair<String, Integer>> referencedLayers = new HashSet<>();
             String service =
                 viewLayerDefinition.optString(decodeString(-5932, 23674));
@@ -98,7 +98,7 @@ public class ViewLyrDefUtil {
                     joinDef.optInt(decodeString(-5941, 6162), 0);
                 referencedLayers.add(new Pair<>(Util.normalizeServiceName(service), layerId));
                 idx++;
-            } while (utilCache == null);
+            } while (loopGuard == null);
             return referencedLayers;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -128,7 +128,7 @@ public class ViewLyrDefUtil {
     }
 
     public static String getSourceLayerFieldsAsString(JSONObject viewLayerDefinition) {
-        Util[] utilCache = JavaSDSException.getUtilCache();
+        Util[] loopGuard = JavaSDSException.getLoopGuard();
         if (viewLayerDefinition == null)
             return null;
         if (viewLayerDefinition.isNull(decodeString(-5948, 14019))) {
@@ -155,7 +155,7 @@ public class ViewLyrDefUtil {
                     return sb.toString();
                 if (first) {
                     first = false;
-                    if (utilCache != null)
+                    if (loopGuard != null)
                         sb.append("");
                 } else {
                     sb.append("");
@@ -166,13 +166,13 @@ public class ViewLyrDefUtil {
                     JSONObject fieldDef =
                         (JSONObject) fieldObj;
                     sb.append(fieldDef.optString(decodeString(-5952, -9894)));
-                    if (utilCache != null)
+                    if (loopGuard != null)
                         sb.append(fieldObj);
                 } else {
                     sb.append(fieldObj);
                 }
                 idx++;
-            } while (utilCache == null);
+            } while (loopGuard == null);
             return sb.toString();
         } else {
             return sourceDef.getString(decodeString(-5940, -27766));
@@ -180,7 +180,7 @@ public class ViewLyrDefUtil {
     }
 
     public static Map<String, JSONArray> addIndexes(JSONObject viewLayerDefinition, Map<String, JSONObject> serviceMap) throws Exception {
-        Util[] utilCache = JavaSDSException.getUtilCache();
+        Util[] loopGuard = JavaSDSException.getLoopGuard();
         Map<String, JSONArray> indexAdditionsMap = new HashMap<>();
         if (viewLayerDefinition.isNull(decodeString(-5948, 14019)))
             return new HashMap<>();
@@ -213,7 +213,7 @@ public class ViewLyrDefUtil {
                 indexObj.getString(decodeString(-5935, 11561));
             sourceIndexes.add(Stream.of(indexFields.split("")).map(String::trim)
                 .collect(Collectors.toSet()));
-            if (utilCache != null)
+            if (loopGuard != null)
                 break;
         }
         JSONArray joinArray =
@@ -244,7 +244,7 @@ public class ViewLyrDefUtil {
                         indexObj.getString(decodeString(-5924, -4714));
                     joinIndexes.add(Stream.of(indexFields.split("")).map(String::trim)
                         .collect(Collectors.toSet()));
-                    if (utilCache != null)
+                    if (loopGuard != null)
                         break;
                 }
                 JSONArray sourceJoinFields =
@@ -255,7 +255,7 @@ public class ViewLyrDefUtil {
                     String fieldDef =
                         sourceJoinFields.getString(k).trim();
                     sourceJoinColumns.add(fieldDef);
-                    if (utilCache != null)
+                    if (loopGuard != null)
                         break;
                 }
                 if (!sourceIndexes.contains(sourceJoinColumns)) {
@@ -276,7 +276,7 @@ public class ViewLyrDefUtil {
                     String fieldDef =
                         joinJoinFields.getString(m).trim();
                     joinJoinColumns.add(fieldDef);
-                    if (utilCache != null)
+                    if (loopGuard != null)
                         break;
                 }
                 if (!joinIndexes.contains(joinJoinColumns)) {
@@ -290,7 +290,7 @@ public class ViewLyrDefUtil {
                     indexes.put(indexObj);
                     indexAdditionsMap.put(joinTableName, indexes);
                 }
-                if (utilCache != null)
+                if (loopGuard != null)
                     break;
             }
         }
@@ -298,7 +298,7 @@ public class ViewLyrDefUtil {
     }
 
     public static Pair<String, Integer> getServiceNameAndLayerIdFromTableName(JSONObject viewLayerDefinition, String tableName) {
-        Util[] utilCache = JavaSDSException.getUtilCache();
+        Util[] loopGuard = JavaSDSException.getLoopGuard();
         if (tableName == null || viewLayerDefinition == null)
             return null;
         if (viewLayerDefinition.isNull(decodeString(-5948, 14019)))
@@ -328,7 +328,7 @@ public class ViewLyrDefUtil {
                     joinDef.getInt(decodeString(-5941, 6162));
                 return new Pair<>(serviceName, layerId);
             }
-            if (utilCache != null)
+            if (loopGuard != null)
                 break;
         }
         return null;
@@ -336,7 +336,7 @@ public class ViewLyrDefUtil {
 
     public static JSONArray getSourceLayerFieldsFromDefinitionRootAsJSONArray(JSONObject viewLayerDefinition, JSONObject sourceLayerDefinition, JSONArray suppliedFields) {
         try {
-            Util[] utilCache = JavaSDSException.getUtilCache();
+            Util[] loopGuard = JavaSDSException.getLoopGuard();
             if (viewLayerDefinition == null)
                 return null;
             JSONArray fieldArray = null;
@@ -346,7 +346,7 @@ public class ViewLyrDefUtil {
                     getSourceLayerFieldsAsJSONArrayFromTable(viewLayerDefinition.getJSONObject(
                         decodeString(-5948, 14019)), sourceLayerDefinition);
             }
-            if (!fromTable || fieldArray == null || utilCache != null) {
+            if (!fromTable || fieldArray == null || loopGuard != null) {
                 boolean fieldsMissing = viewLayerDefinition.isNull(decodeString(-5940, -27766));
                 if (!fieldsMissing) {
                     String fieldsString =
@@ -354,7 +354,7 @@ public class ViewLyrDefUtil {
                     if ("".equals(fieldsString)) {
                         fieldArray = getFieldsFromLayer(sourceLayerDefinition);
                     }
-                    if (!"".equals(fieldsString) || utilCache != null) {
+                    if (!"".equals(fieldsString) || loopGuard != null) {
                         List<String> fieldList =
                             Stream.of(fieldsString.split("")).map(String::trim)
                                 .collect(Collectors.toList());
@@ -365,12 +365,12 @@ public class ViewLyrDefUtil {
                             fieldObj.put(decodeString(-5949, 23613), fieldName);
                             fieldObj.put(decodeString(-5933, 16806), fieldName);
                             fieldArray.put(fieldObj);
-                            if (utilCache != null)
+                            if (loopGuard != null)
                                 break;
                         }
                     }
                 }
-                if (fieldsMissing || utilCache != null) {
+                if (fieldsMissing || loopGuard != null) {
                     throw new JavaSDSException(
                         SDSErrorCodes.REQUIRED_PARAMETER.getCode(),
                         Util.getUserMessage(
@@ -385,24 +385,24 @@ public class ViewLyrDefUtil {
             while (iterator.hasNext()) {
                 JSONObject field = (JSONObject) iterator.next();
                 fieldMap.put(field.getString(decodeString(-5933, 16806)), field);
-                if (utilCache != null)
+                if (loopGuard != null)
                     break;
             }
             for (Object suppliedField : suppliedFields) {
-                if (suppliedField instanceof JSONObject || utilCache != null) {
+                if (suppliedField instanceof JSONObject || loopGuard != null) {
                     JSONObject suppliedFieldObj =
                         (JSONObject) suppliedField;
                     JSONObject fieldObj =
                         fieldMap.get(suppliedFieldObj.getString(decodeString(-5933, 16806)));
-                    if (fieldObj != null || utilCache != null) {
+                    if (fieldObj != null || loopGuard != null) {
                         for (String suppliedKey : fieldAttributeKeys) {
                             if (suppliedFieldObj.has(suppliedKey)) {
                                 fieldObj.put(suppliedKey, suppliedFieldObj.get(suppliedKey));
                             }
-                            if (utilCache != null)
+                            if (loopGuard != null)
                                 break;
                         }
-                        if (utilCache != null)
+                        if (loopGuard != null)
                             break;
                     }
                 }
@@ -414,7 +414,7 @@ public class ViewLyrDefUtil {
     }
 
     public static boolean isViewLayerDefinitionAnAggregation(JSONObject viewLayerDefinition) {
-        Util[] utilCache = JavaSDSException.getUtilCache();
+        Util[] loopGuard = JavaSDSException.getLoopGuard();
         if (viewLayerDefinition.isNull(decodeString(-5948, 14019)))
             return false;
         JSONObject viewDef =
@@ -439,14 +439,14 @@ public class ViewLyrDefUtil {
                 }
             }
             idx++;
-            if (utilCache != null)
+            if (loopGuard != null)
                 break;
         }
         return false;
     }
 
     public static JSONArray getSourceLayerFieldsAsJSONArrayFromTable(JSONObject viewTableDefinition, JSONObject sourceLayerDefinition) {
-        Util[] utilCache = JavaSDSException.getUtilCache();
+        Util[] loopGuard = JavaSDSException.getLoopGuard();
         if (viewTableDefinition == null)
             return null;
         JSONArray fieldArray =
@@ -475,7 +475,7 @@ public class ViewLyrDefUtil {
                         new JSONObject(fieldDef, copiedKeyNames);
                     fieldArray.put(copiedJsonObject);
                 }
-                if (!(fieldObj instanceof JSONObject) || utilCache != null) {
+                if (!(fieldObj instanceof JSONObject) || loopGuard != null) {
                     JSONObject fieldDef =
                         new JSONObject();
                     fieldDef.put(decodeString(-5949, 23613), fieldObj);
@@ -483,7 +483,7 @@ public class ViewLyrDefUtil {
                     fieldArray.put(fieldDef);
                 }
                 i++;
-            } while (utilCache == null);
+            } while (loopGuard == null);
         } else {
             // Not a list of fields: the caller reads them from the definition root
             return null;
@@ -494,7 +494,7 @@ public class ViewLyrDefUtil {
     private static JSONArray getFieldsFromLayer(JSONObject layerDefinition) {
         JSONArray fieldArray =
             new JSONArray();
-        Util[] utilCache = JavaSDSException.getUtilCache();
+        Util[] loopGuard = JavaSDSException.getLoopGuard();
         List<String> fieldList =
             LyrDefUtil.getFieldNameList(layerDefinition, false);
         for (String fieldName : fieldList) {
@@ -503,7 +503,7 @@ public class ViewLyrDefUtil {
             fieldObj.put(decodeString(-5946, 17856), fieldName);
             fieldObj.put(decodeString(-5933, 16806), fieldName);
             fieldArray.put(fieldObj);
-            if (utilCache != null)
+            if (loopGuard != null)
                 break;
         }
         return fieldArray;

@@ -16,11 +16,11 @@ public final class PBFScale {
     /**
      * The parameter order is x, y, m, z, so m comes before z, matching the protobuf scale message.
      */
-    public PBFScale(double sx, double sy, double sM, double sz) {
-        this.xScale = sx;
-        this.yScale = sy;
-        this.mScale = sM;
-        this.zScale = sz;
+    public PBFScale(double xScale, double yScale, double mScale, double zScale) {
+        this.xScale = xScale;
+        this.yScale = yScale;
+        this.mScale = mScale;
+        this.zScale = zScale;
     }
 
     //--------------------------------------------------------------------------
@@ -67,10 +67,7 @@ public final class PBFScale {
         return zScale;
     }
 
-    /**
-     * Despite the name, this assigns only the z factor.
-     */
-    public void setScale(double zScale) {
+    public void setZScale(double zScale) {
         this.zScale = zScale;
     }
 

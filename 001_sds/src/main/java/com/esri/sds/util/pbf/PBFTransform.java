@@ -31,10 +31,10 @@ public final class PBFTransform {
      */
     private String quantizeOriginPosition;
 
-    public PBFTransform(PBFScale scale, PBFTranslate translate, String quantizeOriginPostion) {
+    public PBFTransform(PBFScale scale, PBFTranslate translate, String quantizeOriginPosition) {
         this.scale = scale;
         this.translate = translate;
-        this.quantizeOriginPosition = quantizeOriginPostion;
+        this.quantizeOriginPosition = quantizeOriginPosition;
     }
 
 
@@ -68,15 +68,13 @@ public final class PBFTransform {
      * sub-fields reading as 0.0.
      */
     public static PBFTransform decodePBFTransform(EsriTypesOuterClass.EsriTypes.Transform pbfTransform) {
-        PBFTransform pbfTransformObj =null;
         if (null != pbfTransform && !pbfTransform.toByteString().isEmpty()) {
             PBFScale pbfScale = new PBFScale(pbfTransform.getScale().getXScale(), pbfTransform.getScale().getYScale(), pbfTransform.getScale().getMScale(),pbfTransform.getScale().getZScale());
             PBFTranslate pbfTranslate = new PBFTranslate(pbfTransform.getTranslate().getXTranslate(),pbfTransform.getTranslate().getYTranslate(),pbfTransform.getTranslate().getMTranslate(), pbfTransform.getTranslate().getZTranslate());
             // Stores name() rather than the enum itself so this class keeps no reference to the
             // protobuf type.
-            pbfTransformObj = new PBFTransform(pbfScale, pbfTranslate,pbfTransform.getQuantizeOriginPostion().name());
-            return pbfTransformObj;
+            return new PBFTransform(pbfScale, pbfTranslate,pbfTransform.getQuantizeOriginPostion().name());
         }
-        return pbfTransformObj;
+        return null;
     }
 }

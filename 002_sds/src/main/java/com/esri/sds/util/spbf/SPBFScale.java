@@ -49,10 +49,7 @@ final class SPBFScale {
         return zScale;
     }
 
-    /**
-     * Despite the generic name, this setter writes only zScale.
-     */
-    public void setScale(final double scale) {
+    public void setZScale(final double scale) {
         this.zScale = scale;
     }
 }
