@@ -48,7 +48,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
         int ci = -1; // current pos
         int xorKey = 93;
         boolean lastPart = false;
-        setKeys((int[]) null);
+        setKeys(null);
 
         for (;;) {
             ci++;
@@ -270,15 +270,15 @@ public abstract class FeatureReaderBase implements FeatureReader {
 
     private static Object convertDate(Date date, int sqlType) throws IOException {
         switch (sqlType) {
-            case -9:
+            case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return DateTimeFormatter.ISO_DATE_TIME.format(Instant.ofEpochMilli(date.getTime()).atZone(ZoneOffset.UTC));
-            case 91:
+            case Types.DATE:
                 return LocalDate.ofInstant(Instant.ofEpochMilli(date.getTime()), ZoneOffset.UTC);
-            case -5:
-            case 93:
+            case Types.BIGINT:
+            case Types.TIMESTAMP:
                 return date.getTime();
             default:
                 break;
@@ -289,12 +289,12 @@ public abstract class FeatureReaderBase implements FeatureReader {
     
     private static Object convertTime(Time time, int sqlType) throws IOException {
         switch (sqlType) {
-            case -9:
+            case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return time.toString();
-            case 92:
+            case Types.TIME:
                 return time.toLocalTime();
             default:
                 break;
@@ -318,10 +318,10 @@ public abstract class FeatureReaderBase implements FeatureReader {
             case Types.BIGINT:
             case Types.TIMESTAMP:
                 return (long)shortValue;
-            case -9:
+            case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return String.valueOf(shortValue);
             default:
                 break;
@@ -355,10 +355,10 @@ public abstract class FeatureReaderBase implements FeatureReader {
             case Types.REAL:
                 return (double) intValue;
 
-            case -9:
+            case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return String.valueOf(intValue);
 
             default:
@@ -399,10 +399,10 @@ public abstract class FeatureReaderBase implements FeatureReader {
                 }
                 return (double) longValue;
 
-            case -9:
+            case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return String.valueOf(longValue);
 
             default:
@@ -456,10 +456,10 @@ public abstract class FeatureReaderBase implements FeatureReader {
             case Types.REAL:
                 return floatValue.doubleValue();
 
-            case -9:
+            case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return String.valueOf(floatValue);
         }
 
@@ -509,10 +509,10 @@ public abstract class FeatureReaderBase implements FeatureReader {
             case Types.DOUBLE:
             case Types.NUMERIC:
                 return bigDecimalValue;
-            case -9:
+            case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return String.valueOf(bigDecimalValue);
         }
 
@@ -570,10 +570,10 @@ public abstract class FeatureReaderBase implements FeatureReader {
             case Types.NUMERIC:
             case Types.REAL:
                 return doubleValue.doubleValue();
-            case -9:
+            case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return String.valueOf(doubleValue);
         }
 
@@ -594,9 +594,9 @@ public abstract class FeatureReaderBase implements FeatureReader {
             case Types.DOUBLE:
             case Types.NUMERIC:
                 return Double.parseDouble(stringValue);
-            case 91:
+            case Types.DATE:
                 return parseFeatureFileDate(stringValue);
-            case 93:
+            case Types.TIMESTAMP:
                 ZonedDateTime zonedDateTime = parseFeatureFileDateTime(stringValue);
                 if (zonedDateTime == null) return null;
                 return zonedDateTime.toInstant().toEpochMilli();
@@ -608,9 +608,9 @@ public abstract class FeatureReaderBase implements FeatureReader {
             case Types.LONGNVARCHAR:
             case Types.NVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return stringValue;
-            case 92:
+            case Types.TIME:
                 return parseFeatureFileTime(stringValue);
             default:
                 break;
@@ -629,7 +629,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
             case Types.LONGNVARCHAR:
             case Types.NVARCHAR:
             case Types.LONGVARCHAR:
-            case 12:
+            case Types.VARCHAR:
                 return Base64.getEncoder().encodeToString(value);
             default:
                 break;
@@ -642,7 +642,7 @@ public abstract class FeatureReaderBase implements FeatureReader {
         switch (sqlType) {
             case Types.BIGINT:
                 return value.getTime();
-            case 93:
+            case Types.TIMESTAMP:
                 return value.getTime();
             default:
                 break;

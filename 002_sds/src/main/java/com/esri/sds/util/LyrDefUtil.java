@@ -155,7 +155,6 @@ public class LyrDefUtil {
     }
 
     public static JSONArray getFieldNames(JSONObject layer, boolean returnNotVisible) {
-        int[] arr = Util.getLoopGuard();
         JSONArray retval = null;
         JSONArray fields = layer.optJSONArray(LyrDefUtil.decodeString(-6381, 3767));
         JSONObject tmp = null;
@@ -168,7 +167,6 @@ public class LyrDefUtil {
                     retval.put(tmp.getString(LyrDefUtil.decodeString(-6293, 25680)));
                 }
                 ++i;
-                if (arr != null) break;
             }
         }
 
@@ -176,7 +174,6 @@ public class LyrDefUtil {
     }
 
     public static List<String> getFieldNameList(JSONObject layer, boolean returnNotVisible) {
-        int[] arr = Util.getLoopGuard();
         JSONArray fields = layer.getJSONArray(LyrDefUtil.decodeString(-6381, 3767));
         List<String> retval = new ArrayList<String>();
         int i = 0;
@@ -186,7 +183,6 @@ public class LyrDefUtil {
                 retval.add(fieldObj.getString(LyrDefUtil.decodeString(-6293, 25680)));
             }
             ++i;
-            if (arr != null) break;
         }
 
         return retval;
@@ -194,7 +190,6 @@ public class LyrDefUtil {
 
     public static Map<String, Integer> getFieldTypeMap(JSONObject layer, boolean returnNotVisible) {
         JSONArray fields = layer.getJSONArray(LyrDefUtil.decodeString(-6381, 3767));
-        int[] arr = Util.getLoopGuard();
         JSONObject fieldObj = null;
         Map<String, Integer> retval = new HashMap<String, Integer>();
         int i = 0;
@@ -205,7 +200,6 @@ public class LyrDefUtil {
                         LyrDefUtil.getFieldTypeCode(fieldObj));
             }
             ++i;
-            if (arr != null) break;
         }
 
         JSONObject geomFieldType = LyrDefUtil.getGeometryField(layer);
@@ -217,7 +211,6 @@ public class LyrDefUtil {
     }
     
     public static Map<String, Integer> getAttachmentDatabaseFieldTypeMap(JSONObject layer) {
-        int[] arr = Util.getLoopGuard();
         Map<String, Integer> retval = new HashMap<String, Integer>();
         if (!layer.has(LyrDefUtil.decodeString(-6360 , 1436))) {
             return retval;
@@ -233,7 +226,6 @@ public class LyrDefUtil {
                         LyrDefUtil.getFieldTypeCode(fld));
             }
             ++i;
-            if (arr != null) break;
         }
 
         return retval;
@@ -249,7 +241,6 @@ public class LyrDefUtil {
     }
 
     public static JSONObject getFieldInfos(JSONObject layer) {
-        int[] arr = Util.getLoopGuard();
         JSONArray fields = null;
         JSONObject fieldInfos = new JSONObject();
 
@@ -262,7 +253,6 @@ public class LyrDefUtil {
                 field = fields.getJSONObject(i);
                 fieldInfos.put(field.getString(LyrDefUtil.decodeString(-6293 , 25680)), field);
                 ++i;
-                if (arr != null) break;
             }
         }
 
@@ -387,7 +377,6 @@ public class LyrDefUtil {
     }
 
     public static String getAttachTableName(JSONObject layer) {
-        int[] arr = Util.getLoopGuard();
         JSONObject advanced = layer.getJSONObject(LyrDefUtil.decodeString(-6371 , -32136));
         JSONObject attachsyncdata = advanced.optJSONObject(LyrDefUtil.decodeString(-6313 , 11834));
         if (attachsyncdata == null) {
@@ -402,9 +391,7 @@ public class LyrDefUtil {
             return tableName;
         } else if (advanced.optBoolean(LyrDefUtil.decodeString(-6376 , 28262))) {
             tableName = table.getString(LyrDefUtil.decodeString(-6397 , 14196));
-            if (arr == null) {
-                return tableName;
-            }
+            return tableName;
         }
 
         tableName = table.getString(LyrDefUtil.decodeString(-6293 , 25680));
@@ -444,7 +431,6 @@ public class LyrDefUtil {
     }
 
     public static Set<OGCGeometryType> getOGCGeometryTypes(JSONObject layer) {
-        int[] arr = Util.getLoopGuard();
         if (layer == null || layer.getString(LyrDefUtil.decodeString(-6292 , -3077))
             .equalsIgnoreCase(LyrDefUtil.decodeString(-6356 , 30539))) {
             return null;
@@ -460,11 +446,7 @@ public class LyrDefUtil {
             }
             ogcGeomTypes.add(OGCGeometryType.get(ogcGeomTypesArray.getString(i)));
             ++i;
-            if (arr != null) {
-                break;
-            }
         }
-        return ogcGeomTypes;
     }
 
     public static JSONArray getLayerViews(JSONObject layer) {
@@ -526,7 +508,6 @@ public class LyrDefUtil {
     }
 
     public static boolean isOriginRelationship(JSONObject layer) {
-        int[] arr = Util.getLoopGuard();
         JSONArray relationshipArray = layer.optJSONArray(LyrDefUtil.decodeString(-6316 , -15424));
 
         int i = 0;
@@ -536,17 +517,12 @@ public class LyrDefUtil {
                 return true;
             }
             ++i;
-
-            if (arr != null) {
-                break;
-            }
         }
 
         return false;
     }
 
     public static JSONObject getRelationship(JSONArray relationships, int relId) {
-        int[] arr = Util.getLoopGuard();
         int i = 0;
         while (i < relationships.length()) {
             JSONObject relationship = relationships.getJSONObject(i);
@@ -554,16 +530,11 @@ public class LyrDefUtil {
                 return relationship;
             }
             ++i;
-
-            if (arr != null) {
-                break;
-            }
         }
         return null;
     }
 
     public static JSONObject findDestinationRelationship(JSONObject destinationLayer, int destinationRelId) {
-        int[] arr = Util.getLoopGuard();
         JSONArray relationshipArray = destinationLayer.getJSONArray(LyrDefUtil.decodeString(-6375 , 5663));
 
         int i = 0;
@@ -575,10 +546,6 @@ public class LyrDefUtil {
                 return relationship;
             }
             ++i;
-
-            if (arr != null) {
-                break;
-            }
         }
         return null;
     }
@@ -586,17 +553,12 @@ public class LyrDefUtil {
     public static Set<String> getLayerTrustedFields(JSONObject layer) {
         Set<String> trustedFields = new HashSet<String>();
         JSONObject adv = layer.getJSONObject(LyrDefUtil.decodeString(-6371 , -32136));
-        int[] arr = Util.getLoopGuard();
         JSONArray trustedFieldsArray = adv.getJSONArray(LyrDefUtil.decodeString(-6387 , -2201));
 
         int i = 0;
         while (i < trustedFieldsArray.length()) {
             trustedFields.add(trustedFieldsArray.getString(i));
             ++i;
-
-            if (arr != null) {
-                break;
-            }
         }
         return trustedFields;
     }
@@ -667,7 +629,6 @@ public class LyrDefUtil {
     }
 
     public static boolean isAttachmentKeywordsEnabled(JSONObject layer) {
-        int[] arr = Util.getLoopGuard();
         boolean keywordsEnabled = false;
         JSONArray capabilities = layer.optJSONArray(LyrDefUtil.decodeString(-6339 , 3083));
 
@@ -682,22 +643,14 @@ public class LyrDefUtil {
             String esriCapability = Util.optString(capability, LyrDefUtil.decodeString(-6326 , -10271));
             if (LyrDefUtil.decodeString(-6385 , 1086).equals(esriCapability)) {
                 keywordsEnabled = capability.optBoolean(LyrDefUtil.decodeString(-6290 , 5449));
-                if (arr == null) {
-                    break;
-                }
-            }
-            ++i;
-
-            if (arr != null) {
                 break;
             }
+            ++i;
         }
         return keywordsEnabled;
     }
 
     public static String getFieldNameFromLayerIgnoreCase(JSONObject layer, String field) {
-        int[] arr = Util.getLoopGuard();
-
         if (layer == null || field == null) {
             return null;
         }
@@ -716,15 +669,11 @@ public class LyrDefUtil {
             if (field.equalsIgnoreCase(fieldName)) {
                 return fieldName;
             }
-            if (arr != null) {
-                break;
-            }
         }
         return null;
     }
 
     public static boolean hasLayerOverrides(JSONObject layer, String... overriddenProperties) {
-        int[] arr = Util.getLoopGuard();
         if (overriddenProperties == null) {
             return false;
         }
@@ -741,10 +690,6 @@ public class LyrDefUtil {
                 return true;
             }
             ++i;
-
-            if (arr != null) {
-                break;
-            }
         }
         return false;
     }
@@ -805,7 +750,6 @@ public class LyrDefUtil {
     }
 
     public static Set<String> getCapabilities(JSONObject layerOrService) {
-        int[] arr = Util.getLoopGuard();
         Set<String> capabilities = new HashSet<String>();
         if (layerOrService != null) {
             String serviceOrTableStr = layerOrService.getString(LyrDefUtil.decodeString(-6312 , -12123));
@@ -813,9 +757,6 @@ public class LyrDefUtil {
             String[] capabilitiesArray = serviceOrTableStr.split("");
             for (String capability : capabilitiesArray) {
                 capabilities.add(capability.trim());
-                if (arr != null) {
-                    break;
-                }
             }
         }
         return capabilities;
@@ -829,7 +770,6 @@ public class LyrDefUtil {
     }
 
     public static List<String> getFieldNamesOfType(JSONObject layer, String... esriFieldTypes) {
-        int[] arr = Util.getLoopGuard();
         List<String> fieldList = new ArrayList<String>();
         JSONArray fields = layer.getJSONArray(LyrDefUtil.decodeString(-6381 , 3767));
 
@@ -842,16 +782,11 @@ public class LyrDefUtil {
                 fieldList.add(fieldObj.getString(LyrDefUtil.decodeString(-6293 , 25680)));
             }
             ++i;
-
-            if (arr != null) {
-                break;
-            }
         }
         return fieldList;
     }
 
     public static Metadata getMetadata(JSONObject layer, boolean addTableData, Map<String, Integer> otherFields, boolean caseSensitive, boolean allowInvisibleFields) {
-        int[] arr = Util.getLoopGuard();
         Metadata.MetadataBuilder mdb = new Metadata.MetadataBuilder()
             .caseInsensitiveWhenUnquoted(!caseSensitive)
             .addFields(LyrDefUtil.getFieldTypeMap(layer, allowInvisibleFields));
@@ -868,21 +803,14 @@ public class LyrDefUtil {
             for (int i = tblAry.length - 1; i >= 0; i--) {
                 if (table == null) {
                     table = tblAry[i];
-                    if (arr == null) {
-                        continue;
-                    }
+                    continue;
                 }
                 if (schema == null) {
                     schema = tblAry[i];
-                    if (arr == null) {
-                        continue;
-                    }
+                    continue;
                 }
                 if (catalog == null) {
                     catalog = tblAry[i];
-                }
-                if (arr != null) {
-                    break;
                 }
             }
             mdb.table(table).schema(schema).catalog(catalog);
@@ -891,7 +819,6 @@ public class LyrDefUtil {
     }
 
     public static Metadata getAttachmentMetadata(JSONObject layer, boolean addTableData, boolean caseSensitive) {
-        int[] arr = Util.getLoopGuard();
         Metadata.MetadataBuilder mdb = new Metadata.MetadataBuilder()
             .caseInsensitiveWhenUnquoted(!caseSensitive);
 
@@ -908,21 +835,14 @@ public class LyrDefUtil {
             for (int i = tblAry.length - 1; i >= 0; i--) {
                 if (table == null) {
                     table = tblAry[i];
-                    if (arr == null) {
-                        continue;
-                    }
+                    continue;
                 }
                 if (schema == null) {
                     schema = tblAry[i];
-                    if (arr == null) {
-                        continue;
-                    }
+                    continue;
                 }
                 if (catalog == null) {
                     catalog = tblAry[i];
-                }
-                if (arr != null) {
-                    break;
                 }
             }
             mdb.table(table).schema(schema).catalog(catalog);
@@ -931,7 +851,6 @@ public class LyrDefUtil {
     }
 
     public static boolean hasDateonlyTimeonlyTimestampoffsetBigintegerFields(JSONObject layer) {
-        int[] arr = Util.getLoopGuard();
         if (layer.isNull(LyrDefUtil.decodeString(-6381 , 3767))) {
             return false;
         }
@@ -945,10 +864,6 @@ public class LyrDefUtil {
                 return true;
             }
             ++i;
-
-            if (arr != null) {
-                break;
-            }
         }
         return false;
     }

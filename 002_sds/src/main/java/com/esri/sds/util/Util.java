@@ -32,16 +32,7 @@ public final class Util {
 
     private static final String SYNC_CAPABILITY = "Sync";
 
-    private static int[] loopGuard;
-
     private Util() {
-    }
-
-    /**
-     * Returns the loop guard; it is never set, so this is always null and loops run to their end.
-     */
-    public static int[] getLoopGuard() {
-        return loopGuard;
     }
 
     /**
