@@ -185,10 +185,10 @@ public class FileUtil {
 
 		// skip any leading line feeds or carriage returns
 		// also consume a leading "byte order mark" (BOM), U+FEFF (65279)
-		if (c == 65279) {
+		if (c == '\uFEFF') {
 			c = r.read();
 		}
-		while (c == 13 || c == 10) {
+		while (c == '\r' || c == '\n') {
 			c = r.read();
 
 			if (flags != null) {
@@ -204,7 +204,7 @@ public class FileUtil {
 			processing: {
 				if (inQuotes) {
 					fieldHasContents = true;
-					if (c == 34) {
+					if (c == '"') {
 						inQuotes = false;
 
 						if (flags == null) {
@@ -217,7 +217,7 @@ public class FileUtil {
 					}
 				}
 
-				if (c == 34 && (sawQuote || field.length() == 0)) {
+				if (c == '"' && (sawQuote || field.length() == 0)) {
 					inQuotes = true;
 					sawQuote = true;
 					if (!fieldHasContents) {
@@ -242,10 +242,10 @@ public class FileUtil {
 					}
 				}
 
-				if (c == 13) {
+				if (c == '\r') {
 					break processing;
 				}
-				if (c == 10 && flags == null) {
+				if (c == '\n' && flags == null) {
 					break;
 				}
 
@@ -318,7 +318,7 @@ public class FileUtil {
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			try {
 				configureConnection(con, referer);
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					try (InputStream inputstream = con.getInputStream()) {
 						String data = new String(inputstream.readAllBytes(), StandardCharsets.UTF_8);
 						if (logger.isLoggable(Level.FINER)) {
@@ -399,7 +399,7 @@ public class FileUtil {
 		try {
 			configureConnection(con, referer);
 
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				try (InputStream inputStream = con.getInputStream()) {
 					Files.copy(inputStream, destinationFile, StandardCopyOption.REPLACE_EXISTING);
 				}
@@ -429,7 +429,7 @@ public class FileUtil {
 		try {
 			configureConnection(con, referer);
 
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				int code = con.getResponseCode();
 				String msg = con.getResponseMessage();
 				throw new IOException(decodeString(-14645, -4577) + httpsURL + decodeString(-14625, 5250) + code + decodeString(-14633, -30525) + msg);

@@ -55,7 +55,7 @@ public class JSONObjectMapGeometry implements JSONString
         int exportFlags;
 
         int level = exportProperties == null ? -1 :
-            ((Integer)exportProperties.getOrDefault(levelKey, -1)).intValue();
+            (Integer) exportProperties.getOrDefault(levelKey, -1);
         int baseFlags = 262144;
         switch (level)
         {

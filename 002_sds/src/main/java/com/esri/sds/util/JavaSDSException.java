@@ -43,9 +43,9 @@ public class JavaSDSException extends RuntimeException
         return errorCode;
     }
 
-    public JavaSDSException(int errorCode, String string)
+    public JavaSDSException(int errorCode, String message)
     {
-        super(string);
+        super(message);
         this.errorCode = errorCode;
 
     }

@@ -92,21 +92,21 @@ public class LyrDefUtil {
     }
     
     public static JSONObject getGeometryField(JSONObject layer) {
-        JSONObject returnJsonObject = null;
+        JSONObject geometryField = null;
         if (layer != null  && !layer.getString(LyrDefUtil.decodeString(-6396 , -7987)).equalsIgnoreCase(LyrDefUtil.decodeString(-6353 , -23646))) {
-            returnJsonObject = layer.getJSONObject(LyrDefUtil.decodeString(-6371 , -32136))
+            geometryField = layer.getJSONObject(LyrDefUtil.decodeString(-6371 , -32136))
                     .optJSONObject(LyrDefUtil.decodeString(-6367 , -6757));
         }
-        return returnJsonObject;
+        return geometryField;
     }
 
     public static String getObjectIdFieldName(JSONObject layer) {
-        String returnGetStringWithKey = null;
+        String objectIdFieldName = null;
         if (layer != null) {
-            returnGetStringWithKey = layer.getString(LyrDefUtil.decodeString(-6310 , 32424));
+            objectIdFieldName = layer.getString(LyrDefUtil.decodeString(-6310 , 32424));
         }
 
-        return returnGetStringWithKey;
+        return objectIdFieldName;
     }
 
     public static String getGeometryFieldTypeName(JSONObject layer) {

@@ -63,7 +63,7 @@ public class ViewLyrDefUtil {
 
   private static final String[] copyNames = { decryptString(-15457, -11228), decryptString(-15467, 9800), decryptString(-15475, 21200), decryptString(-15485, 27858), decryptString(-15474, 31009), decryptString(-15472, 12939) };
 
-  private static final Set<String> copyKeys = ImmutableSet.of(decryptString(-15468, 10234), decryptString(-15469, -908), decryptString(-15477, -5730), decryptString(-15478, 23980), decryptString(-15476, 2855), decryptString(-15482, 30353), new String[] {  });
+  private static final Set<String> copyKeys = ImmutableSet.of(decryptString(-15468, 10234), decryptString(-15469, -908), decryptString(-15477, -5730), decryptString(-15478, 23980), decryptString(-15476, 2855), decryptString(-15482, 30353));
 
   public static Set<Pair<String,Integer>> getReferencedLayersInfo(JSONObject viewLayerDefinition) {
     Set<Pair<String,Integer>> layers = new HashSet<>();
@@ -128,15 +128,15 @@ public class ViewLyrDefUtil {
 
     if (!viewLayerDefinition.isNull(decryptString(-15473, 11918))) {
       JSONObject leftSource = viewLayerDefinition.getJSONObject(decryptString(-15473, 11918));
-      Object o = leftSource.opt(decryptString(-15487, -12441));
-      if (o == null) {
+      Object fieldsObj = leftSource.opt(decryptString(-15487, -12441));
+      if (fieldsObj == null) {
         return "";
       }
-      else if (o.equals("")) {
+      else if (fieldsObj.equals("")) {
         return "";
       }
-      else if (o instanceof JSONArray) {
-        JSONArray array = (JSONArray)o;
+      else if (fieldsObj instanceof JSONArray) {
+        JSONArray array = (JSONArray)fieldsObj;
         if (array.length() == 0) {
           return "";
         }
@@ -150,14 +150,14 @@ public class ViewLyrDefUtil {
             // This is the first element.
             first = false;
           }
-          Object o2 = array.get(i);
-          if (o2 instanceof JSONObject) {
-            JSONObject namedPair = (JSONObject)o2;
+          Object fieldObj = array.get(i);
+          if (fieldObj instanceof JSONObject) {
+            JSONObject namedPair = (JSONObject)fieldObj;
             sb.append(namedPair.optString(decryptString(-15475, 21200)));
           }
           else {
             // Other values, such as strings, are appended as they are.
-            sb.append(o2);
+            sb.append(fieldObj);
           }
         }
         return sb.toString();
