@@ -321,31 +321,27 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
     public SpatialDialect getDialect(String geometryTypeName, boolean useTableSpRefPrecisionDesc)
         throws Exception
     {
-        try {
-            if (geometryTypeName == null) {
-                return new ElasticsearchGeopointDialect();
-            } else {
-                SpatialDialect dialect = null;
+        if (geometryTypeName == null) {
+            return new ElasticsearchGeopointDialect();
+        } else {
+            SpatialDialect dialect = null;
 
-                // This approach allows for ONE fully-qualified class name per supported geometry type set.
-                // Must be able to load a class for given dialectClassName and return a new instance of selected class.
-                ClassLoader cl = Thread.currentThread().getContextClassLoader();
+            // This approach allows for ONE fully-qualified class name per supported geometry type set.
+            // Must be able to load a class for given dialectClassName and return a new instance of selected class.
+            ClassLoader cl = Thread.currentThread().getContextClassLoader();
 
-                for (Map.Entry<Set<String>, String> entry : dialectClassNames.entrySet()) {
-                    Set<String> geomTypes = entry.getKey();
-                    String dialectClassName = entry.getValue();
-                    if (geomTypes.contains(geometryTypeName)) {
-                        Class<?> dialectClass = cl.loadClass(dialectClassName);
-                        Constructor<?> dialectConstructor = dialectClass.getDeclaredConstructor();
-                        dialect = (SpatialDialect) dialectConstructor.newInstance();
-                        break;
-                    }
+            for (Map.Entry<Set<String>, String> entry : dialectClassNames.entrySet()) {
+                Set<String> geomTypes = entry.getKey();
+                String dialectClassName = entry.getValue();
+                if (geomTypes.contains(geometryTypeName)) {
+                    Class<?> dialectClass = cl.loadClass(dialectClassName);
+                    Constructor<?> dialectConstructor = dialectClass.getDeclaredConstructor();
+                    dialect = (SpatialDialect) dialectConstructor.newInstance();
+                    break;
                 }
-
-                return dialect;
             }
-        } catch (Exception e) {
-            throw e;
+
+            return dialect;
         }
     }
 
@@ -376,21 +372,17 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
         switch (serviceType) {
         case sourceService:
             for (Util.OperationType opType : Util.OperationType.values()) {
-                try {
-                    switch (opType) {
-                    case addToSource:
-                        options.put(decode(13309, -22354), new JSONArray(ADDABLE_SERVICE_KEYS));
-                        break;
-                    case updateSource:
-                        options.put(decode(13268, -25939), new JSONArray(UPDATABLE_SOURCE_SERVICE_KEYS));
-                        break;
-                    case deleteFromSource:
-                        options.put(decode(13117, 4857), new JSONArray(DELETABLE_SOURCE_SERVICE_KEYS));
-                        break;
-                    default:
-                    }
-                } catch (JavaSDSException ex) {
-                    throw ex;
+                switch (opType) {
+                case addToSource:
+                    options.put(decode(13309, -22354), new JSONArray(ADDABLE_SERVICE_KEYS));
+                    break;
+                case updateSource:
+                    options.put(decode(13268, -25939), new JSONArray(UPDATABLE_SOURCE_SERVICE_KEYS));
+                    break;
+                case deleteFromSource:
+                    options.put(decode(13117, 4857), new JSONArray(DELETABLE_SOURCE_SERVICE_KEYS));
+                    break;
+                default:
                 }
             }
             
@@ -398,21 +390,17 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
             
         case viewService:
             for (Util.OperationType opType : Util.OperationType.values()) {
-                try {
-                    switch (opType) {
-                    case addToView:
-                        options.put(decode(13309, -22354), new JSONArray(ADDABLE_SERVICE_KEYS));
-                        break;
-                    case updateView:
-                        options.put(decode(13268, -25939), new JSONArray(UPDATABLE_VIEW_SERVICE_KEYS));
-                        break;
-                    case deleteFromView:
-                        options.put(decode(13117, 4857), new JSONArray(DELETABLE_VIEW_SERVICE_KEYS));
-                        break;
-                    default:
-                    }
-                } catch (JavaSDSException ex) {
-                    throw ex;
+                switch (opType) {
+                case addToView:
+                    options.put(decode(13309, -22354), new JSONArray(ADDABLE_SERVICE_KEYS));
+                    break;
+                case updateView:
+                    options.put(decode(13268, -25939), new JSONArray(UPDATABLE_VIEW_SERVICE_KEYS));
+                    break;
+                case deleteFromView:
+                    options.put(decode(13117, 4857), new JSONArray(DELETABLE_VIEW_SERVICE_KEYS));
+                    break;
+                default:
                 }
             }
                 
@@ -420,21 +408,17 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
             
         case locationTrackingSource:
             for (Util.OperationType opType : Util.OperationType.values()) {
-                try {
-                    switch (opType) {
-                    case addToSource:
-                        options.put(decode(13245, 13220), new JSONArray());
-                        break;
-                    case updateSource:
-                        options.put(decode(13265, 30476), new JSONArray(UPDATABLE_LOCATION_TRACKING_SOURCE_KEYS));
-                        break;
-                    case deleteFromSource:
-                        options.put(decode(13260, -10240), new JSONArray());
-                        break;
-                    default:
-                    }
-                } catch (JavaSDSException ex) {
-                    throw ex;
+                switch (opType) {
+                case addToSource:
+                    options.put(decode(13245, 13220), new JSONArray());
+                    break;
+                case updateSource:
+                    options.put(decode(13265, 30476), new JSONArray(UPDATABLE_LOCATION_TRACKING_SOURCE_KEYS));
+                    break;
+                case deleteFromSource:
+                    options.put(decode(13260, -10240), new JSONArray());
+                    break;
+                default:
                 }
             }
 
@@ -442,21 +426,17 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
             
         case locationTrackingView:
             for (Util.OperationType opType : Util.OperationType.values()) {
-                try {
-                    switch (opType) {
-                    case addToView:
-                        options.put(decode(13309, -22354), new JSONArray());
-                        break;
-                    case updateView:
-                        options.put(decode(13268, -25939), new JSONArray(UPDATABLE_LOCATION_TRACKING_VIEW_KEYS));
-                        break;
-                    case deleteFromView:
-                        options.put(decode(13117, 4857), new JSONArray());
-                        break;
-                    default:
-                    }
-                } catch (JavaSDSException ex) {
-                    throw ex;
+                switch (opType) {
+                case addToView:
+                    options.put(decode(13309, -22354), new JSONArray());
+                    break;
+                case updateView:
+                    options.put(decode(13268, -25939), new JSONArray(UPDATABLE_LOCATION_TRACKING_VIEW_KEYS));
+                    break;
+                case deleteFromView:
+                    options.put(decode(13117, 4857), new JSONArray());
+                    break;
+                default:
                 }
             }
                 
@@ -470,12 +450,8 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
     
     @Override
     public JSONArray getSupportedFieldTypes(Util.ServiceType serviceType) {
-        try {
-            return (serviceType == Util.ServiceType.viewService || serviceType == Util.ServiceType.locationTrackingView) ?
-                new JSONArray() : new JSONArray(decode(13279, 330));
-        } catch (JavaSDSException ex) {
-            throw ex;
-        }
+        return (serviceType == Util.ServiceType.viewService || serviceType == Util.ServiceType.locationTrackingView) ?
+            new JSONArray() : new JSONArray(decode(13279, 330));
     }
             
     @Override public boolean supportsAsyncApplyEdits() {return true;}
@@ -488,16 +464,12 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
     public void validateServiceCapabilities(LinkedHashSet<String> serviceCapabilities,
             JSONObject serviceDefinition)
     {
-        try {
-            if (!serviceCapabilities.contains(decode(13100, 14998))) return;
+        if (!serviceCapabilities.contains(decode(13100, 14998))) return;
             
-            JSONArray layers = SvcDefUtil.getLayers(serviceDefinition);
-            if (layers == null || layers.length() == 0) {
-                throw new JavaSDSException(SDSErrorCodes.CANNOT_PUBLISH_SYNC_EMPTY.getCode(),
-                        Util.getUserMessage(decode(13273, -26716)));
-            }
-        } catch (JavaSDSException ex) {
-            throw ex;
+        JSONArray layers = SvcDefUtil.getLayers(serviceDefinition);
+        if (layers == null || layers.length() == 0) {
+            throw new JavaSDSException(SDSErrorCodes.CANNOT_PUBLISH_SYNC_EMPTY.getCode(),
+                    Util.getUserMessage(decode(13273, -26716)));
         }
     }
 
@@ -542,16 +514,12 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
                                 String columnName = rs.getString(decode(13267, 22339));
                                 if (fieldName.equals(columnName)) {
                                     String columnType = rs.getString(decode(13094, 22232));
-                                    try {
-                                        if (columnType.equals(decode(13276, -14857)) || 
-                                            columnType.equals(decode(13281, 3016))) {
-                                            layer.put(decode(13195, -30088), decode(13223, -30522));
-                                        } else if (columnType.equals(decode(13293, 9072)) || 
-                                            columnType.equals(decode(13262, 429))) {
-                                            layer.put(decode(13195, -30088), decode(13089, 6315));
-                                        }
-                                    } catch (Exception exf) {
-                                        throw exf;
+                                    if (columnType.equals(decode(13276, -14857)) || 
+                                        columnType.equals(decode(13281, 3016))) {
+                                        layer.put(decode(13195, -30088), decode(13223, -30522));
+                                    } else if (columnType.equals(decode(13293, 9072)) || 
+                                        columnType.equals(decode(13262, 429))) {
+                                        layer.put(decode(13195, -30088), decode(13089, 6315));
                                     }
                                     // Only the first matching column is considered
                                     break;
@@ -657,41 +625,33 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
         
         // Layer-specific modifications
         JSONObject featureLayerJson = serviceJson.getJSONArray(decode(13283, 28337)).getJSONObject(0);
-        try {
-            featureLayerJson.put(decode(13284, 22471), Float.valueOf(currentVersion));
-            featureLayerJson.put(decode(13192, -28918), layerTableFieldsJA);
-            featureLayerJson.put(decode(13255, -19836), oidFieldName);
-            featureLayerJson.put(decode(13272, 10689), layerName);
-            // Fall back to the OID field when no display field is given
-            if (displayFieldName == null) {
-                featureLayerJson.put(decode(13217, -629), oidFieldName);
-            } else {
-                featureLayerJson.put(decode(13217, -629), displayFieldName);
-            }
-            
-            featureLayerJson.put(decode(13306, 23367), getDateFieldsTimeReference());
-        } catch (Exception e) {
-            throw e;
+        featureLayerJson.put(decode(13284, 22471), Float.valueOf(currentVersion));
+        featureLayerJson.put(decode(13192, -28918), layerTableFieldsJA);
+        featureLayerJson.put(decode(13255, -19836), oidFieldName);
+        featureLayerJson.put(decode(13272, 10689), layerName);
+        // Fall back to the OID field when no display field is given
+        if (displayFieldName == null) {
+            featureLayerJson.put(decode(13217, -629), oidFieldName);
+        } else {
+            featureLayerJson.put(decode(13217, -629), displayFieldName);
         }
+            
+        featureLayerJson.put(decode(13306, 23367), getDateFieldsTimeReference());
         
         JSONObject featureLayerDefJson = featureLayerJson.getJSONObject(decode(13235, 18703));
-        try {
-            featureLayerDefJson.put(decode(13301, -10942), geometryFieldDef);
-            featureLayerDefJson.put(decode(13111, -23235), fullTableName);
+        featureLayerDefJson.put(decode(13301, -10942), geometryFieldDef);
+        featureLayerDefJson.put(decode(13111, -23235), fullTableName);
             
-            // Handle extent modifications
-            if (initialExtent == null) {
-                // Has not been provided; use default
-                featureLayerJson.put(decode(13194, -31905), new JSONObject(bundle.getString(decode(13221, 16402))));
-                serviceJson.put(decode(13249, 27107), new JSONObject(bundle.getString(decode(13277, 26384))));
-                serviceJson.put(decode(13213, 9375), new JSONObject(bundle.getString(decode(13277, 26384))));
-            } else {
-                featureLayerJson.put(decode(13285, 14000), new JSONObject(initialExtent));
-                serviceJson.put(decode(13249, 27107), new JSONObject(initialExtent));
-                serviceJson.put(decode(13248, -4181), new JSONObject(initialExtent));
-            }
-        } catch (Exception e) {
-            throw e;
+        // Handle extent modifications
+        if (initialExtent == null) {
+            // Has not been provided; use default
+            featureLayerJson.put(decode(13194, -31905), new JSONObject(bundle.getString(decode(13221, 16402))));
+            serviceJson.put(decode(13249, 27107), new JSONObject(bundle.getString(decode(13277, 26384))));
+            serviceJson.put(decode(13213, 9375), new JSONObject(bundle.getString(decode(13277, 26384))));
+        } else {
+            featureLayerJson.put(decode(13285, 14000), new JSONObject(initialExtent));
+            serviceJson.put(decode(13249, 27107), new JSONObject(initialExtent));
+            serviceJson.put(decode(13248, -4181), new JSONObject(initialExtent));
         }
         
         if (geometryFieldType.equals(decode(13305, 8498))) {
@@ -734,11 +694,7 @@ public class ElasticsearchDialectProvider extends BaseDialectProvider implements
     @Override
     public boolean isReadOnly(JSONObject layer)
     {
-        try {
-            return !LyrDefUtil.oidFieldContainsHashValue(layer);
-        } catch (JavaSDSException ex) {
-            throw ex;
-        }
+        return !LyrDefUtil.oidFieldContainsHashValue(layer);
     }
 
     private static String decode(int id, int seed) {
