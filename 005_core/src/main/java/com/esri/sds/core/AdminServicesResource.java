@@ -95,7 +95,7 @@ public class AdminServicesResource {
     }
 
 
-    private JSONObject createService(String esriServerHttpBasicCredential, JSONObject jsonServiceDefinition) throws Exception {
+    private JSONObject createService(String tid, JSONObject jsonServiceDefinition) throws Exception {
     	final JSONObject jsonService = jsonServiceDefinition.getJSONObject(decode(-10511, 4209));
     	
         String serviceName = Util.optString(jsonService, decode(-10595, -4075));
@@ -159,12 +159,12 @@ public class AdminServicesResource {
 					if (jsonServiceDefinition.optBoolean(decode(-10580, -25275), false)) {
 						jsonServiceDefinitionAfterMerge.put(decode(-10582, 14803), true);
 					} else {
-						final String ct = jsonServiceDefinitionAfterMerge.optString(decode(-10600, 16050));
-						if (ct != null) {
-							final String ctWithoutEditingCapabilities = Stream.of(ct.split(""))
+						final String capabilities = jsonServiceDefinitionAfterMerge.optString(decode(-10600, 16050));
+						if (capabilities != null) {
+							final String capabilitiesWithoutEditing = Stream.of(capabilities.split(""))
 									.filter(c -> !CoreUtil.editCapabilities.contains(c))
 									.collect(Collectors.joining(""));
-							jsonServiceDefinitionAfterMerge.put(decode(-10600, 16050), ctWithoutEditingCapabilities);
+							jsonServiceDefinitionAfterMerge.put(decode(-10600, 16050), capabilitiesWithoutEditing);
 						}
 					}
 					if (jsonServiceDefinition.has(decode(-10589, 4763))) {
@@ -187,7 +187,7 @@ public class AdminServicesResource {
 				EditUtil.normalizeInternalServiceDefinition(jsonServiceDefinitionAfterMerge);
 				
 				if(jsonServiceDefinitionAfterMerge.has(decode(-10596, 6358))) {
-					conn = Initializer.getAdminConnection(esriServerHttpBasicCredential,
+					conn = Initializer.getAdminConnection(tid,
 							jsonDataSourceHolder.getJSONObject(decode(-10578, 29895)).getString(decode(-10595, -4075)), null, null);
 					dbMetaData = conn.getMetaData();
 					sdProvider = Initializer.getSpatialDialectProvider(conn);
@@ -250,36 +250,36 @@ public class AdminServicesResource {
             }
         }
 
-		MetadataUtil mdu = new MetadataUtil();
+		MetadataUtil metadataUtil = new MetadataUtil();
 		if(!jsonServiceDefinitionAfterMerge.optBoolean(decode(-10571, -23119))) {
-			mdu.collectMetadata(esriServerHttpBasicCredential,
+			metadataUtil.collectMetadata(tid,
 				serviceName, jsonServiceDefinitionAfterMerge, sdProvider);
 		}
 		
 		jsonServiceDefinitionAfterMerge.remove(decode(-10516, 11305));
 
 		// right, finally create service
-    	Initializer.createFeatureService(esriServerHttpBasicCredential, jsonServiceDefinitionAfterMerge);
+    	Initializer.createFeatureService(tid, jsonServiceDefinitionAfterMerge);
     	
     	
     	// update the underlying services referenced by the new service
     	
     	if(jsonServiceDefinitionAfterMerge.optBoolean(decode(-10515, 447))) {
-    		final JSONObject jsonService2 = jsonServiceDefinitionAfterMerge.getJSONObject(decode(-10511, 4209));
-    		if(jsonService2.has(decode(-10577, 11554))) {
-    			final JSONArray jsonUnderlyingServices = jsonService2.getJSONArray(decode(-10577, 11554));
+    		final JSONObject jsonMergedService = jsonServiceDefinitionAfterMerge.getJSONObject(decode(-10511, 4209));
+    		if(jsonMergedService.has(decode(-10577, 11554))) {
+    			final JSONArray jsonUnderlyingServices = jsonMergedService.getJSONArray(decode(-10577, 11554));
         		for(int i = 0; i < jsonUnderlyingServices.length(); i++) {
         			final String underlyingServiceId = jsonUnderlyingServices.getJSONObject(i).getString(decode(-10595, -4075));
-        			final JSONObject underlyingService = Initializer.getService(esriServerHttpBasicCredential, underlyingServiceId);
+        			final JSONObject underlyingService = Initializer.getService(tid, underlyingServiceId);
         			if (underlyingService == null) {
 						continue;
 					}
 
         			final JSONObject jsonUnderlyingServiceCopy = JSONUtility.deepCopy(underlyingService);
-        			final JSONObject jsonTables2 = jsonUnderlyingServiceCopy.getJSONObject(decode(-10596, 6358));
+        			final JSONObject jsonUnderlyingTables = jsonUnderlyingServiceCopy.getJSONObject(decode(-10596, 6358));
         			final JSONArray underlyingLayerIds = jsonUnderlyingServiceCopy.getJSONArray(decode(-10527, 17312));
         			for(int j = 0; j < underlyingLayerIds.length(); j++) {
-        				final JSONObject table = jsonTables2.getJSONObject(underlyingLayerIds.getString(j)).getJSONObject(decode(-10587, -27041));
+        				final JSONObject table = jsonUnderlyingTables.getJSONObject(underlyingLayerIds.getString(j)).getJSONObject(decode(-10587, -27041));
         				final JSONObject viewDefinition = jsonTables.getJSONObject(String.valueOf(ViewLyrDefUtil.getPrimarySourceLayerId(table.getJSONObject(decode(-10608, -24899))))).getJSONObject(decode(-10587, -27041));
 						if (viewDefinition.has(decode(-10586, 8379))) {
 							table.put(decode(-10576, 24893), viewDefinition.getString(decode(-10576, 24893)));
@@ -288,7 +288,7 @@ public class AdminServicesResource {
 							table.put(decode(-10612, -7170), viewDefinition.getString(decode(-10612, -7170)));
 						}
 					}
-        			Initializer.editService(esriServerHttpBasicCredential, underlyingServiceId, jsonUnderlyingServiceCopy);
+        			Initializer.editService(tid, underlyingServiceId, jsonUnderlyingServiceCopy);
         		}
         	}
     	}
@@ -300,10 +300,10 @@ public class AdminServicesResource {
 
     
     private JSONObject createLocationTrackingService(
-    	String esriServerHttpBasicCredential,
+    	String tid,
     	JSONObject jsonServiceDefinition,
     	String token,
-    	String serverName)
+    	String referer)
         throws Exception {
 
     	String locationService = Util.optString(jsonServiceDefinition, decode(-10598, -1093));
@@ -331,7 +331,7 @@ public class AdminServicesResource {
         
         serviceName = Util.normalizeServiceName(serviceName);
         
-        final JSONObject jsonLocationService = Initializer.getService(esriServerHttpBasicCredential, locationService);
+        final JSONObject jsonLocationService = Initializer.getService(tid, locationService);
         if(jsonLocationService == null) {
             throw new JavaSDSException(
     		SDSErrorCodes.LOCATION_TRACKING_SERVICE_NAME_NOT_PRESENT.getCode(),
@@ -341,36 +341,36 @@ public class AdminServicesResource {
         jsonLocationServiceCopy.put(decode(-10595, -4075), serviceName);
         
         final String serviceTemplate = templates.getString(decode(-10572, 941));
-        final JSONObject jsonServiceDefinition2 = new JSONObject(serviceTemplate);
-        jsonServiceDefinition2.remove(decode(-10511, 4209));
-        jsonServiceDefinition2.put(decode(-10511, 4209), jsonLocationServiceCopy);
-        jsonServiceDefinition2.put(decode(-10581, -23935), true);
-        jsonServiceDefinition2.put(decode(-10600, 16050), decode(-10583, -5467));
-        jsonServiceDefinition2.put(decode(-10514, 18764), true);
-        jsonServiceDefinition2.put(decode(-10521, -17268), true);
+        final JSONObject jsonTrackingServiceDefinition = new JSONObject(serviceTemplate);
+        jsonTrackingServiceDefinition.remove(decode(-10511, 4209));
+        jsonTrackingServiceDefinition.put(decode(-10511, 4209), jsonLocationServiceCopy);
+        jsonTrackingServiceDefinition.put(decode(-10581, -23935), true);
+        jsonTrackingServiceDefinition.put(decode(-10600, 16050), decode(-10583, -5467));
+        jsonTrackingServiceDefinition.put(decode(-10514, 18764), true);
+        jsonTrackingServiceDefinition.put(decode(-10521, -17268), true);
 
-        final JSONObject jsonTemplateSection = jsonServiceDefinition2.getJSONObject(decode(-10509, -2329));
+        final JSONObject jsonTemplateSection = jsonTrackingServiceDefinition.getJSONObject(decode(-10509, -2329));
         jsonTemplateSection.put(decode(-10567, -2281), true);
         
-        JSONObject result = createService(esriServerHttpBasicCredential, jsonServiceDefinition2);
+        JSONObject result = createService(tid, jsonTrackingServiceDefinition);
 
         final String layersTemplate = templates.getString(decode(-10562, 10366));
-        final JSONObject jsonServiceDefinition3 = new JSONObject(layersTemplate);
-        final JSONArray jsonTables = jsonServiceDefinition3.getJSONArray(decode(-10596, 6358));
+        final JSONObject jsonLayersDefinition = new JSONObject(layersTemplate);
+        final JSONArray jsonTables = jsonLayersDefinition.getJSONArray(decode(-10596, 6358));
         for(int i = 0; i < jsonTables.length(); i++) {
             final JSONObject layerToAdd = jsonTables.getJSONObject(i);
             final JSONObject jsonLayerElements = layerToAdd.getJSONObject(decode(-10587, -27041));
             jsonLayerElements.getJSONObject(decode(-10604, -30345)).put(decode(-10623, 29066), locationService);
         }
  
-        new AdminFeatureServiceResource().addToDefinition(null, null, token, null, null, null, false, null, null, false, esriServerHttpBasicCredential, serviceName, jsonServiceDefinition3);
+        new AdminFeatureServiceResource().addToDefinition(null, null, token, null, null, null, false, null, null, false, tid, serviceName, jsonLayersDefinition);
         
         result.put(decode(-10593, 13760), true);
         return result;
     }
 
     
-    private JSONObject createServiceWithRollback(String esriServerHttpBasicCredential, JSONObject jsonServiceDefinition) throws Exception {
+    private JSONObject createServiceWithRollback(String tid, JSONObject jsonServiceDefinition) throws Exception {
         JSONObject result = new JSONObject();
         String newServiceName = null;
         try {
@@ -409,7 +409,7 @@ public class AdminServicesResource {
             jsonBaseServiceDefinition.put(decode(-10524, 25537), 50);
 
 
-            result = createService(esriServerHttpBasicCredential, jsonBaseServiceDefinition);
+            result = createService(tid, jsonBaseServiceDefinition);
 
             final String firstLayerTemplate = templates.getString(decode(-10614, -23218));
             final String secondLayerTemplate = templates.getString(decode(-10575, 29544));
@@ -440,20 +440,20 @@ public class AdminServicesResource {
 
 	        JSONObject definitionToAdd = new JSONObject();
 	        definitionToAdd.put(decode(-10596, 6358), jsonLayersToAdd);
-	        new AdminFeatureServiceResource().addToDefinition(null, null, null, null, null, null, false, null, null, false, esriServerHttpBasicCredential, newServiceName, definitionToAdd);
+	        new AdminFeatureServiceResource().addToDefinition(null, null, null, null, null, null, false, null, null, false, tid, newServiceName, definitionToAdd);
 
-	        final JSONObject jsonService2 = JSONUtility.deepCopy(Initializer.getService(esriServerHttpBasicCredential, newServiceName));
-	        Initializer.lockService(esriServerHttpBasicCredential, newServiceName);
-	        jsonService2.put(decode(-10570, 11922), true);
-	        Initializer.editService(esriServerHttpBasicCredential, newServiceName, jsonService2);
+	        final JSONObject jsonCreatedService = JSONUtility.deepCopy(Initializer.getService(tid, newServiceName));
+	        Initializer.lockService(tid, newServiceName);
+	        jsonCreatedService.put(decode(-10570, 11922), true);
+	        Initializer.editService(tid, newServiceName, jsonCreatedService);
         } catch(Exception e) {
 			// roll back the partly created service
 			if (result.optBoolean(decode(-10617, 25511)) && newServiceName != null) {
-				deleteFeatureService(esriServerHttpBasicCredential, newServiceName);
+				deleteFeatureService(tid, newServiceName);
 			}
 			throw e;
         } finally {
-        	Initializer.unlockService(esriServerHttpBasicCredential, newServiceName);
+        	Initializer.unlockService(tid, newServiceName);
         }
 
         return result;

@@ -607,13 +607,13 @@ public class ApacheDerbyServiceManager implements ServiceManager {
     int pointer = 0;
     String encodedString = "";
     int endIndex = encodedString.length();
-    int bloodType = 8;
+    int segmentLength = 8;
     int index = -1;
     int xorKey = 7;
     boolean lastPart = false;
     while (true) {
       index++;
-      String substring = encodedString.substring(index, index + bloodType);
+      String substring = encodedString.substring(index, index + segmentLength);
       char[] charArray = substring.toCharArray();
       // the first character is always decoded
       int i = 0;
@@ -645,9 +645,9 @@ public class ApacheDerbyServiceManager implements ServiceManager {
         i++;
       } while (i < charArray.length);
       strings[pointer++] = String.valueOf(charArray).intern();
-      index += bloodType;
+      index += segmentLength;
       if (index < endIndex) {
-        bloodType = encodedString.charAt(index);
+        segmentLength = encodedString.charAt(index);
         continue;
       }
       if (lastPart) {
@@ -656,7 +656,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
       // continue with the second packed string
       encodedString = "";
       endIndex = encodedString.length();
-      bloodType = 12;
+      segmentLength = 12;
       index = -1;
       xorKey = 107;
       lastPart = true;
@@ -667,14 +667,14 @@ public class ApacheDerbyServiceManager implements ServiceManager {
 
   private static final String[] decodedStrings;
 
-  private static String decodeString(int serial, int bloodType) {
-    serial ^= 0xffffa7bdL;
-    serial &= 0xffff;
-    if (decodedStrings[serial] != null) {
-      return decodedStrings[serial];
+  private static String decodeString(int id, int seed) {
+    id ^= 0xffffa7bdL;
+    id &= 0xffff;
+    if (decodedStrings[id] != null) {
+      return decodedStrings[id];
     }
-    char[] chars = encodedStrings[serial].toCharArray();
-    char initVector = (char) (bloodType & 0xff);
+    char[] chars = encodedStrings[id].toCharArray();
+    char initVector = (char) (seed & 0xff);
     char stepShift;
     switch (chars[0] & 0xff) {
       case 0: {
@@ -1703,7 +1703,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
     }
     // key bytes for even and odd positions, both taken modulo 256
     char headVector = (char) (initVector & 0xff);
-    initVector = (char) ((((bloodType & 0xffff) >>> 8) - stepShift) & 0xff);
+    initVector = (char) ((((seed & 0xffff) >>> 8) - stepShift) & 0xff);
     for (int i = 0; i < chars.length; i++) {
       if (i % 2 == 0) {
         chars[i] = (char) (chars[i] ^ headVector);
@@ -1713,7 +1713,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
         initVector = (char) (((initVector >>> 3 | initVector << 5) ^ chars[i]) & 0xff);
       }
     }
-    return decodedStrings[serial] = new String(chars).intern();
+    return decodedStrings[id] = new String(chars).intern();
   }
 
 }

@@ -220,7 +220,7 @@ public class PostgresServiceManager implements ServiceManager {
     if (tid == null || decryptString(32656, 10036).equals(tid)) {
       tid = decryptString(32679, -7824);
     }
-    JSONObject obj = null;
+    JSONObject service = null;
     PreparedStatement statement = null;
     try {
       String query = decryptString(32682, -7748);
@@ -229,8 +229,8 @@ public class PostgresServiceManager implements ServiceManager {
       statement.setString(2, name);
       ResultSet rs = statement.executeQuery();
       if (rs.next()) {
-        obj = readServiceFromResultSet(rs);
-        this.cache.put(tid + DELIMITER + normalizedName, obj);
+        service = readServiceFromResultSet(rs);
+        this.cache.put(tid + DELIMITER + normalizedName, service);
         // add it to the set of service names
         TreeSet<String> names = new TreeSet<>(getServiceNames(tid));
         names.add(normalizedName);
@@ -242,7 +242,7 @@ public class PostgresServiceManager implements ServiceManager {
         statement.close();
       }
     }
-    return obj;
+    return service;
   }
 
   private TreeSet<String> loadServiceNames(String tid) throws Exception {
