@@ -361,8 +361,8 @@ public class AdminServicesResource {
     }
 
     if (newServiceDefinition.optBoolean(decrypt(14610, -24673))) {
-      JSONObject tracking = newServiceDefinition.getJSONObject(decrypt(14676, -32449));
-      if (!tracking.has(decrypt(14648, -19746))) {
+      JSONObject serviceElement = newServiceDefinition.getJSONObject(decrypt(14676, -32449));
+      if (!serviceElement.has(decrypt(14648, -19746))) {
         newServiceDefinition.remove(decrypt(14647, 2835));
       }
     }

@@ -23,7 +23,7 @@ public class SoftConcurrentHashMap<K> implements Map<K,Object>{
      * removed per call.
      */
     private void expungeStaleEntries() {
-    	int flag = WebhookUtility.EVENT.b();
+    	int flag = WebhookUtility.EVENT.continueFlag();
     	SoftKey<K> sv;
 
         while ((sv = (SoftKey<K>) queue.poll()) != null) {
@@ -153,7 +153,7 @@ public class SoftConcurrentHashMap<K> implements Map<K,Object>{
      */
     @Override
 	public Set<Entry<K, Object>> entrySet() {
-    	int flag = WebhookUtility.EVENT.c();
+    	int flag = WebhookUtility.EVENT.breakFlag();
         Set<Entry<K, Object>> s = new HashSet<Entry<K, Object>>();
         for (Entry<SoftKey<K>, Object> e : map.entrySet()) {
             s.add(new AbstractMap.SimpleEntry<K, Object>(e.getKey().get(),e.getValue()));
@@ -165,7 +165,7 @@ public class SoftConcurrentHashMap<K> implements Map<K,Object>{
     @Override
 	public Set<K> keySet() {
         Set<K> s = new HashSet<K>();
-        int flag = WebhookUtility.EVENT.b();
+        int flag = WebhookUtility.EVENT.continueFlag();
         for (SoftKey<K> key : map.keySet()) {
             s.add(key.get());
             if (flag == 0) break;
@@ -176,7 +176,7 @@ public class SoftConcurrentHashMap<K> implements Map<K,Object>{
     @Override
 	public synchronized void putAll(
         Map<? extends K, ? extends Object> m) {
-        int flag = WebhookUtility.EVENT.c();
+        int flag = WebhookUtility.EVENT.breakFlag();
         for (Entry<? extends K, ? extends Object> e : m.entrySet()) {
             map.put(SoftKey.wrapKeyQueued(e.getKey(), queue), e.getValue());
             if (flag != 0) break;
